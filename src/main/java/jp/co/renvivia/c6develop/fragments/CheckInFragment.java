@@ -1,0 +1,383 @@
+package jp.co.renvivia.c6develop.fragments;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import jp.co.renvivia.c6develop.MainActivity;
+import jp.co.renvivia.c6develop.models.MyBeacon;
+import jp.co.renvivia.c6develop.models.MyBeaconJSON;
+import jp.co.renvivia.c6develop.utils.HttpRequestManager;
+import net.ultra_chichi.app.R;
+
+import org.altbeacon.beacon.c;
+import org.altbeacon.beacon.d;
+import org.altbeacon.beacon.e;
+import org.altbeacon.beacon.f;
+import org.altbeacon.beacon.j;
+import org.altbeacon.beacon.k;
+
+public class CheckInFragment extends i implements d {
+
+    /** CLASS FIELDS */
+    public static final String TAG = "c";
+
+    /** INSTANCE FIELDS */
+    private View rootView;
+    private WebView webView;
+    private TextView messageView;
+
+    private e beaconManager;
+    private HttpRequestManager apiClient;
+
+    //定义传入的action参数
+    private String action ;
+    //save the ibeacon data
+    private ArrayList<MyBeacon> beacons;
+
+    /** LIFECYCLE METHODS */
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        beaconManager = e.a( m() );
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_check_in, container, false);
+        webView = (WebView) rootView.findViewById(R.id.check_in_fragment_web_view);
+
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        webView.getSettings().setJavaScriptEnabled(true);
+
+        webView.clearCache(true);
+
+        // initialize the url of webView
+        String url = "http://backend.example/api/mpa/viewBeaconInfo?domain=app.store.example&login_id=" + MainActivity.customerLoginId;
+        //页面传递的参数赋值
+        Bundle bundle = i();
+        if (bundle != null && bundle.getString("act") != null){
+            action = bundle.getString("act");
+
+        }else {
+            action = "checkIn";
+        }
+
+        url += "&act="+action;
+
+        System.out.println(TAG+ " url: " +url);
+        webView.loadUrl(url);
+
+        /*
+         * start the beacon checks once the page has loaded
+         */
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // check the beacon status (if beacon is ready, if permission of beacon is existed)
+                try {
+                    boolean isBeaconReady = checkBeaconReady();
+
+                    if (isBeaconReady) {
+                        showStatus( a(R.string.check_in_starting) );
+
+                        fetchBeacons();
+                    }
+                } catch (Exception e) {}
+            }
+        });
+
+        // initialize the webView status message
+        messageView = (TextView) rootView.findViewById(R.id.visit_store_fragment_message);
+
+        return rootView;
+    }
+
+    @Override
+    public boolean a(Intent intent, ServiceConnection connection, int i) {
+        return m().bindService( intent, connection, i );
+    }
+
+    @Override
+    public Context c() {
+        return m().getApplicationContext();
+    }
+
+    @Override
+    public void a(ServiceConnection connection) {
+        m().unbindService( connection );
+    }
+
+    @Override
+    public void v() {
+        super.v();
+    }
+
+    @Override
+    public void w() {
+        super.w();
+
+        //cancel the http requests if they exist
+        if (apiClient != null) {
+            apiClient.cancelAll();
+            apiClient = null;
+        }
+
+        if (webView != null)
+            webView.stopLoading();
+
+        stopRanging();
+    }
+
+    @Override
+    public void x() {
+        super.x();
+    }
+
+    /** PRIVATE METHODS */
+
+    //发送页面返回请求结果
+    private void notifyJs(String msg, final MyBeacon beacon) {
+        final StringBuilder sb = new StringBuilder();
+        sb.append("{");
+        sb.append("\"msg\" : \"" + msg + "\"");
+
+        if (beacon != null) {
+            sb.append(", \"beaconCd\" : \"" + beacon.getCd() +
+                    "\",  \"uuid\" : \"" + beacon.getUuid() +
+                    "\", \"major\" : \"" + beacon.getMajor() +
+                    "\", \"minor\" : \"" + beacon.getMinor() + "\"");
+        }
+
+        sb.append("}");
+
+        final String json = sb.toString();
+
+        Log.d(TAG, "call js function: javascript: beaconCallback('" + json + "')");
+
+        try {
+            // the WebView is called on the UI thread
+            m().runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        webView.evaluateJavascript("beaconCallback('" + json + "')", null);
+                    } else {
+                        webView.loadUrl("javascript:beaconCallback('" + json + "')");
+                    }
+                }
+            });
+
+        } catch (Exception e){
+            Log.d(TAG, "EXCEPTION: " +e.getMessage());
+        }
+
+    }
+
+    //function to fetch beacon list from server
+    private void fetchBeacons() {
+        // initialize http client
+        apiClient = HttpRequestManager.getInstance();
+
+        HttpRequestManager.RequestCallback callback = new HttpRequestManager.RequestCallback() {
+
+            @Override
+            public void onSuccess(String res) {
+
+                if (res != null) {
+                    Log.d(TAG, "Beacon: " +res);
+
+                    try {
+                        com.google.a.e gson = new com.google.a.e();
+                        MyBeaconJSON response = gson.a(res, MyBeaconJSON.class);
+
+                        if (response.getStatus().equals("ok") && response.getData() != null && response.getData().size() > 0) {
+                            // if the beacon is searching - update the message
+                            showStatus(a(R.string.check_in_default_message));
+
+                            // save the beacons in client
+                            beacons = response.getData();
+
+                            // start beacon searching activity
+                            startRanging();
+
+                        } else {
+                            showStatus(a(R.string.check_in_server_data_error_message));
+                        }
+                    } catch (Exception e) {
+                        Log.d(TAG, "Exception: " + e.getMessage());
+
+                        showStatus(a(R.string.check_in_server_connection_error_message));
+                    }
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                Log.e(TAG, "onError: " + error);
+            }
+        };
+
+        apiClient.postRequest("http://backend.example/api/mpa/getBeacon?domain=app.store.example&login_id=" + MainActivity.customerLoginId, null, callback);
+    }
+
+    private void startRanging() {
+
+        Log.d(TAG, "startSearchBeacon...");
+
+        beaconManager = e.a( m() );
+
+        // register the iBeacon layout
+        beaconManager.b().add( new f().a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24") );
+
+        beaconManager.a( this );
+    }
+
+    private void stopRanging() {
+        Log.d(TAG, "stopSearchBeacon...");
+        try {
+            beaconManager.b( this );
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    // check if the device is supported for Beacon service and whether the access is permitted
+    // it is only used to check whether the beacon is ready to use
+    private boolean checkBeaconReady() {
+        boolean result = false;
+
+        try {
+            // check whether the beacon service is supported on the device
+            if (!beaconManager.c()) {
+                Log.e(TAG, "beacon error...");
+
+                //beacon is not supported on this device
+                showStatus( a(R.string.check_in_bluetooth_error) );
+
+                return false;
+            }
+
+            // from android 6.0 (sdk version code 23) on,
+            // it need to check if the access to the gps or beacon is permitted
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                    m().checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED ||
+                    m().checkSelfPermission( Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED) {
+
+                result = true;
+
+            } else {
+                Log.e(TAG, "SDK > 23 beacon permission error...");
+
+                //access to beacon is not permitted by user
+                showStatus( a(R.string.check_in_permission_error) );
+
+                result = false;
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    // show status to user by notifying web interface for current message content
+    private void showStatus(String msg) {
+        notifyJs(msg, null);
+    }
+
+    /** BEACON SERVICE METHODS */
+
+    @Override
+    public void b() {
+        Log.d(TAG, "onBeaconServiceConnect...");
+
+        beaconManager.a(new j() {
+            @Override
+            public void a(Collection<c> beacons, k region) {
+
+                if( !beaconManager.c( CheckInFragment.this ) ) {
+                    //失去状态时，就中断返回
+                    return;
+                }
+
+                System.out.println("Region: "+region.toString());
+
+                if (beacons != null && beacons.size() > 0) {
+                    boolean isFounded = false;
+
+                    for (c beacon : beacons) {
+                        try {
+                            String uuid = beacon.c().toString();
+                            int major = Integer.parseInt(beacon.d().toString());
+                            int minor = Integer.parseInt(beacon.e().toString());
+                            int distanceCm = (int)(beacon.h() * 100);
+
+                            String info = "UUID: " + uuid + ", major: " + major + ", minor: " + minor + ", and is about " + beacon.h() + " meters away (" + distanceCm +"cm.).";
+                            Log.d(TAG, info);
+
+                            // check if the detected beacon should be visited by client
+                            for (MyBeacon b : CheckInFragment.this.beacons) {
+                                int beacon_major = Integer.parseInt( b.getMajor() );
+                                int beacon_minor = Integer.parseInt( b.getMinor() );
+
+                                //定义传入的值,如果在传入页面了就是签到用户,按照签到的值进行判断
+                                int safeDistance = Math.max((action.equals("checkIn")) ? b.getBeacon_visiting_area() : b.getBeacon_accounting_area(), 10);
+
+                                if (b.getUuid().equals(uuid) &&
+                                        beacon_major == major && beacon_minor == minor &&
+                                        safeDistance >= distanceCm) {
+
+                                    // if the beacon is searching - update the message
+                                    notifyJs( CheckInFragment.this.a(R.string.check_in_founded_message), b );
+
+                                    isFounded = true;
+
+                                    break;
+                                }
+                            }
+
+                            if (isFounded) break;
+
+                        } catch (Exception e){
+                            e.printStackTrace();
+                        }
+                    }
+
+                    if (isFounded) {
+                        // end searching and return
+                        stopRanging();
+                    }
+                }
+            }
+        });
+
+        try {
+            beaconManager.a( new k("myRangingUniqueId", null, null, null ) );
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
