@@ -200,7 +200,7 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
 
         //< ナビゲーションバーのタイトル画像またはテキストの設定
         setSupportActionBar((Toolbar)findViewById(R.id.home_toolbar));
-        getSupportActionBar().a((CharSequence) null);
+        getSupportActionBar().setTitle((CharSequence) null);
 
         toolbarLogo = (ImageView)findViewById(R.id.home_toolbar_logo);
         toolbarTitle = (TextView)findViewById(R.id.home_toolbar_title);
@@ -267,9 +267,9 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
             case 49374:
                 IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 if (scanningResult != null) {
-                    if (scanningResult.a() != null) {
+                    if (scanningResult.getContents() != null) {
                         qrScanned = true;
-                        scannedCode = scanningResult.a();
+                        scannedCode = scanningResult.getContents();
                         Log.d(TAG, "QR Scanned: " + scannedCode);
                     }
                 }
@@ -280,10 +280,10 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
 
     private void startQrScanner() {
         IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.a(IntentIntegrator.c);
-        integrator.a(true);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        integrator.setOrientationLocked(true);
         integrator.setCaptureActivity(CaptureActivityPortrait.class);
-        integrator.c();
+        integrator.initiateScan();
     }
 
 
@@ -349,7 +349,7 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
     public void dismissDialog() {
         try {
             if (alertDialog != null) {
-                alertDialog.b();
+                alertDialog.dismiss();
             }
         } catch (Exception ignore) {
 

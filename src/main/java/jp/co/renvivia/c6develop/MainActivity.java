@@ -191,11 +191,11 @@ public class MainActivity extends AppCompatActivity
             }
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.a(R.id.main_fragment_content, fragment, currentPageLayout.getName());
+            ft.replace(R.id.main_fragment_content, fragment, currentPageLayout.getName());
             if (back) {
                 ft.addToBackStack(null);
             }
-            ft.b();
+            ft.commit();
         } else {
             Log.d(TAG, "fragment is null");
         }
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity
 
         alertDialog = new MessageDialog();
         alertDialog = MessageDialog.newInstance(message, finish, listener);
-        alertDialog.a(getSupportFragmentManager(), "MyAlertDialog");
+        alertDialog.show(getSupportFragmentManager(), "MyAlertDialog");
     }
 
     /*
@@ -227,8 +227,8 @@ public class MainActivity extends AppCompatActivity
             Log.d(TAG, "pageLayout is null");
         }
 
-        if (drawerLayout.g(android.support.v4.view.GravityCompat.START)) {
-            drawerLayout.f(android.support.v4.view.GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(android.support.v4.view.GravityCompat.START)) {
+            drawerLayout.closeDrawer(android.support.v4.view.GravityCompat.START);
         }
 
         if (selectedPageLayout == null || (currentPageLayout != null && currentPageLayout.equals(selectedPageLayout) && !forcePageSwitch)) {
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity
                 if (pushCd != null && !pushCd.equals("")) {
                     Bundle args = new Bundle();
                     args.putString("pushCd", pushCd);
-                    frag.g(args);
+                    frag.setArguments(args);
                 }
             } else if (selectedPageLayout.getBoard() != null && selectedPageLayout.getBoard().equals("ShopDetailTabContact")) {
                 frag = new ChatFragment();
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity
     private void dismissAlertDialog() {
         try {
             if (alertDialog != null) {
-                alertDialog.b();
+                alertDialog.dismiss();
             }
         } catch (Exception ignore) {
         }
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity
             params.append("&uid="+uid);
         }
 
-        String fcmToken = FirebaseInstanceId.getInstance().d();
+        String fcmToken = FirebaseInstanceId.getInstance().getToken();
         if (fcmToken != null && !fcmToken.equals("")) {
             params.append("&tkn="+fcmToken);
         }
@@ -724,10 +724,10 @@ public class MainActivity extends AppCompatActivity
 
     private void startQrScanner() {
         IntentIntegrator qrReader = new IntentIntegrator(this);
-        qrReader.setDesiredBarcodeFormats(IntentIntegrator.c);
-        qrReader.a(true);
+        qrReader.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        qrReader.setOrientationLocked(true);
         qrReader.setCaptureActivity(CaptureActivityPortrait.class);
-        qrReader.c();
+        qrReader.initiateScan();
     }
 
     /*
@@ -922,9 +922,9 @@ public class MainActivity extends AppCompatActivity
             case IntentIntegrator.REQUEST_CODE:
                 Log.d(TAG, "  IntentIntegrator.REQUEST_CODE");
                 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-                if (result != null && result.a() != null) {
+                if (result != null && result.getContents() != null) {
                     qrScanned = true;
-                    qrResult = result.a();
+                    qrResult = result.getContents();
 
                     Log.d(TAG, "QR Scanned: " + qrResult);
                 }
@@ -939,8 +939,8 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             Fragment frag = null;
             try {
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity
         pushCd = getIntent().getStringExtra("push_cd");
         pageHistory = new ArrayList<String>();
         androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        fcmToken = FirebaseInstanceId.getInstance().d();
+        fcmToken = FirebaseInstanceId.getInstance().getToken();
 
         setContentView(R.layout.activity_main);
 
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity
         //レイアウト構築
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a((CharSequence)null);
+        getSupportActionBar().setTitle((CharSequence)null);
 
         toolbarLogo = (ImageView)findViewById(R.id.toolbar_logo);
         toolbarTitle = (TextView)findViewById(R.id.toolbar_title);
@@ -1036,7 +1036,7 @@ public class MainActivity extends AppCompatActivity
 
         drawerLayout.setDrawerListener(drawerToggle);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         netErrorContent = (LinearLayout)findViewById(R.id.net_error_content);
         finishButton = (Button)findViewById(R.id.app_finish);
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity
 
             if (shop.getMenu_backimage() != null) {
                 com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
-                options.f().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.d);
+                options.centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE);
                 ImageView backgroundImage = (ImageView) headerView.findViewById(R.id.nav_header_background_image);
 
                 Glide.with(this).load(shop.getMenu_backimage()).apply(options).into(backgroundImage);
@@ -1205,7 +1205,7 @@ public class MainActivity extends AppCompatActivity
 
             dialog = dialog.newInstance(openTarget);
             dialog.setWebLinkListener(this);
-            dialog.a(getSupportFragmentManager(), TAG);
+            dialog.show(getSupportFragmentManager(), TAG);
         } else {
             // Other options.
             try {

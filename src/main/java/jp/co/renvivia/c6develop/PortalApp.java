@@ -24,7 +24,7 @@ public class PortalApp extends Application {
 		HttpRequestManager.init(this);
 		PortalDatabase.initialize(this);
 		Iconify.with(new FontAwesomeModule());
-		UploadService.e = "net.portal_example.app";
+		UploadService.NAMESPACE = "net.portal_example.app";
 		super.onCreate();
 	}
 

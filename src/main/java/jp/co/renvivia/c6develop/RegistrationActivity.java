@@ -76,7 +76,7 @@ public class RegistrationActivity extends AppCompatActivity {
         waitingLayout.setVisibility(View.VISIBLE);
 
         RequestOptions options = new RequestOptions();
-        options.diskCacheStrategy(DiskCacheStrategy.d);
+        options.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         Glide.with(this).load(R.drawable.load_image).apply(options).into(waitingImage);
 
         startPolling();
@@ -139,7 +139,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 if (deviceId != null && ! deviceId.equals("")) {
                     url.append("&uid=" + deviceId);
                 }
-                String token = FirebaseInstanceId.getInstance().d();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 if (token != null && ! token.equals("")) {
                     url.append("&tkn=" + token);
                 }

@@ -124,7 +124,7 @@ public class SplashActivity extends AppCompatActivity {
         if (deviceId != null && ! deviceId.equals("")) {
             url.append("&uid=" + deviceId);
         }
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         if (token != null && ! token.equals("")) {
             url.append("&tkn=" + token);
         }
@@ -256,16 +256,16 @@ public class SplashActivity extends AppCompatActivity {
                 } else {
                     // NG
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a("警告");
-                    builder.b("いくつかのアクセス許可が拒否してるためアプリが正常に動作しません。");
-                    builder.a(android.R.string.ok, null);
+                    builder.setTitle("警告");
+                    builder.setMessage("いくつかのアクセス許可が拒否してるためアプリが正常に動作しません。");
+                    builder.setPositiveButton(android.R.string.ok, null);
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             startNavigation();
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
                 break;
         }

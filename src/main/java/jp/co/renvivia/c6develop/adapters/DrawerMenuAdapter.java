@@ -28,7 +28,7 @@ import net.ultra_chichi.app.R;
  *
  */
 
-public class DrawerMenuAdapter extends RecyclerView.a {
+public class DrawerMenuAdapter extends RecyclerView.Adapter {
 
     /**
      * Kept as a public constant so the nested holder's click logging can tag its messages with it.
@@ -52,22 +52,22 @@ public class DrawerMenuAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list is treated as empty so the view shows no rows instead of failing.
         return (items == null) ? 0 : items.size();
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((DrawerItemHolder) holder, position);
     }
 
-    public DrawerItemHolder createViewHolder(ViewGroup parent, int viewType){
+    public DrawerItemHolder createItemHolder(ViewGroup parent, int viewType){
         View listItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.drawer_menu_item, parent, false);
         return new DrawerItemHolder(listItem);
     }
@@ -108,7 +108,7 @@ public class DrawerMenuAdapter extends RecyclerView.a {
      * Holder class for drawer menu items.
      *
      */
-    public class DrawerItemHolder extends RecyclerView.x {
+    public class DrawerItemHolder extends RecyclerView.ViewHolder {
 
         TextView titleView;
         IconTextView iconView;
@@ -119,11 +119,11 @@ public class DrawerMenuAdapter extends RecyclerView.a {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d(TAG, "Element " + e() + " clicked.");
+                    Log.d(TAG, "Element " + getAdapterPosition() + " clicked.");
                     if (itemClickListener != null) {
                         // Looks up the item by the holder's current position at click time, not
                         // the position it was bound with.
-                        itemClickListener.onItemClick(items.get(e()));
+                        itemClickListener.onItemClick(items.get(getAdapterPosition()));
                     }
                 }
             });

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c.b.i;
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import net.ultra_chichi.app.R;
  *
  */
 
-public class ListItemAdapter extends RecyclerView.a {
+public class ListItemAdapter extends RecyclerView.Adapter {
 
     public static final String TAG = "b";
 
@@ -49,21 +49,21 @@ public class ListItemAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return (items == null) ? 0 : items.size();
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((ListItemHolder) holder, position);
     }
 
-    public ListItemHolder createViewHolder(ViewGroup parent, int viewType){
+    public ListItemHolder createItemHolder(ViewGroup parent, int viewType){
         int layoutResourceId = R.layout.list_item;
         // The layout is chosen per adapter, not per row, since viewType is ignored.
         if (eventTypeList.contains(listType)) {
@@ -104,17 +104,17 @@ public class ListItemAdapter extends RecyclerView.a {
             holder.iconView.setVisibility(View.GONE);
             // Empty or null URLs leave the icon hidden.
             if (item.getImage_url() != null && !item.getImage_url().equals("")) {
-                e options = new e();
+                RequestOptions options = new RequestOptions();
                 // The result of this check is discarded.
                 eventTypeList.contains(listType);
-                options.h();
-                options.b(i.d);
+                options.fitCenter();
+                options.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
                 ImageView iconView = holder.iconView;
 
-                c_2.b(holder.iconView.getContext())
-                        .a(item.getImage_url())
-                        .a(options)
-                        .a(iconView);
+                Glide.with(holder.iconView.getContext())
+                        .load(item.getImage_url())
+                        .apply(options)
+                        .into(iconView);
 
                 iconView.setVisibility(View.VISIBLE);
             }
@@ -142,7 +142,7 @@ public class ListItemAdapter extends RecyclerView.a {
      * Class to hold a handle to the views of a content item.
      *
      */
-    public class ListItemHolder extends RecyclerView.x {
+    public class ListItemHolder extends RecyclerView.ViewHolder {
 
         TextView titleView;
         TextView descriptionView;
@@ -159,8 +159,8 @@ public class ListItemAdapter extends RecyclerView.a {
                 public void onClick(View v) {
 
                     // Mark the item as read
-                    if (items.get(e()) != null && !items.get(e()).isRead()) {
-                        items.get(e()).setRead(true);
+                    if (items.get(getAdapterPosition()) != null && !items.get(getAdapterPosition()).isRead()) {
+                        items.get(getAdapterPosition()).setRead(true);
                         if (readStatusView != null) {
                             readStatusView.setText(R.string.status_read);
                             readStatusView.setBackgroundResource(R.drawable.status_read);
@@ -169,7 +169,7 @@ public class ListItemAdapter extends RecyclerView.a {
 
                     if (listItemListener != null) {
                         // The listener is told whether this list type counts as events.
-                        listItemListener.onItemClick(items.get(e()), eventTypeList.contains(listType));
+                        listItemListener.onItemClick(items.get(getAdapterPosition()), eventTypeList.contains(listType));
                     }
                 }
             });

@@ -27,7 +27,7 @@ import net.ultra_chichi.app.R;
  *
  */
 
-public class ShopAdapter extends RecyclerView.a {
+public class ShopAdapter extends RecyclerView.Adapter {
 
     public static final String TAG = "c";
 
@@ -44,22 +44,22 @@ public class ShopAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list is treated as empty so the view shows no rows.
         return (shops == null) ? 0 : shops.size();
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((ShopAdapter.ShopHolder) holder, position);
     }
 
-    public ShopAdapter.ShopHolder createViewHolder(ViewGroup parent, int viewType){
+    public ShopAdapter.ShopHolder createItemHolder(ViewGroup parent, int viewType){
         int layoutResourceId = R.layout.shop_list_item;
         View shopItem = LayoutInflater.from(parent.getContext()).inflate(layoutResourceId, parent, false);
         return new ShopHolder(shopItem);
@@ -91,7 +91,7 @@ public class ShopAdapter extends RecyclerView.a {
      * Class to hold a handle to the views of a shop item.
      *
      */
-    public class ShopHolder extends RecyclerView.x {
+    public class ShopHolder extends RecyclerView.ViewHolder {
 
         TextView titleView;
         TextView descriptionView;
@@ -106,9 +106,9 @@ public class ShopAdapter extends RecyclerView.a {
                 @Override
                 public void onClick(View v) {
                     // Uses the holder's position at click time to find the shop.
-                    Log.d(TAG, "Element " + e() + " clicked.");
+                    Log.d(TAG, "Element " + getAdapterPosition() + " clicked.");
                     if (shopClickListener != null) {
-                        shopClickListener.onShopClick(shops.get(e()));
+                        shopClickListener.onShopClick(shops.get(getAdapterPosition()));
                     }
                 }
             });

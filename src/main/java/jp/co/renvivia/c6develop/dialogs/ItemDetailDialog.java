@@ -4,14 +4,14 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import jp.co.renvivia.c6develop.models.ListItem;
 import jp.co.renvivia.c6develop.utils.CustomWebViewClient;
@@ -23,13 +23,13 @@ import net.ultra_chichi.app.R;
  *
  */
 
-public class ItemDetailDialog extends h {
+public class ItemDetailDialog extends DialogFragment {
 
     public static final String TAG = "a";
 
     /**
      * The item is set by field, not through arguments, so it is not restored if the dialog is
-     * recreated, and c() then reads a null item.
+     * recreated, and onCreateDialog() then reads a null item.
      */
     private ListItem item;
     private CustomWebViewClient.UrlHandler webLinkListener;
@@ -49,8 +49,8 @@ public class ItemDetailDialog extends h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(m(), R.style.DialogFragmentTheme);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = new Dialog(getActivity(), R.style.DialogFragmentTheme);
         dialog.setCanceledOnTouchOutside(false);
         // Both outside taps and back presses are blocked, so the layout must provide its own close
         // action.
@@ -91,7 +91,7 @@ public class ItemDetailDialog extends h {
             if (item.getImage_url() != null && !item.getImage_url().equals("")) {
                 ImageView detailImageView = (ImageView) dialog.findViewById(R.id.detail_image);
                 detailImageView.setVisibility(View.VISIBLE);
-                c_2.b(k()).a(item.getImage_url()).a(detailImageView);
+                Glide.with(getContext()).load(item.getImage_url()).into(detailImageView);
             }
 
             TextView titleView = (TextView) dialog.findViewById(R.id.detail_title);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -19,7 +19,7 @@ import net.ultra_chichi.app.R;
  *
  */
 
-public class MessageDialog extends h {
+public class MessageDialog extends DialogFragment {
 
     public static final String TAG = "b";
 
@@ -34,7 +34,7 @@ public class MessageDialog extends h {
         Bundle args = new Bundle();
         args.putString("message", message);
         args.putBoolean("showOkButton", showOkButton);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -43,8 +43,8 @@ public class MessageDialog extends h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(m());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = new Dialog(getActivity());
         // The window is drawn fullscreen and laid out over the whole screen.
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
@@ -66,10 +66,10 @@ public class MessageDialog extends h {
         });
 
         TextView alertMessage = (TextView) dialog.findViewById(R.id.alert_message);
-        alertMessage.setText(i().getString("message", ""));
+        alertMessage.setText(getArguments().getString("message", ""));
 
         // Defaults to showing the button when the argument is missing.
-        boolean showOkButton = i().getBoolean("showOkButton", true);
+        boolean showOkButton = getArguments().getBoolean("showOkButton", true);
 
         Button btnOk = (Button) dialog.findViewById(R.id.alert_btn_ok);
         if (!showOkButton) {
@@ -85,7 +85,7 @@ public class MessageDialog extends h {
                     listener.onOkClicked();
                 }
                 // The listener runs before the dialog is dismissed.
-                b();
+                dismiss();
             }
         });
 

@@ -2,7 +2,7 @@ package jp.co.renvivia.c6develop.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import jp.co.renvivia.c6develop.models.PageLayout;
 
 import net.ultra_chichi.app.R;
 
-public class OthersMenuDialog extends h {
+public class OthersMenuDialog extends DialogFragment {
     public static final String TAG = "c";
 
     /**
@@ -24,8 +24,8 @@ public class OthersMenuDialog extends h {
     private OthersMenuListener listener;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(m(), R.style.DialogFragmentTheme);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = new Dialog(getActivity(), R.style.DialogFragmentTheme);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_others);
@@ -41,7 +41,7 @@ public class OthersMenuDialog extends h {
                     listener.onPageSelected(item);
                 }
                 // Any selection closes the dialog, after the listener is informed.
-                b();
+                dismiss();
             }
         });
         menuList.setAdapter(adapter);

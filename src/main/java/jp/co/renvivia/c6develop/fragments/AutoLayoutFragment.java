@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -25,7 +25,7 @@ import jp.co.renvivia.c6develop.utils.CustomWebViewClient;
 
 import net.ultra_chichi.app.R;
 
-public class AutoLayoutFragment extends i {
+public class AutoLayoutFragment extends Fragment {
 
     public static final String TAG = "a";
     private CustomWebViewClient.UrlHandler listener;
@@ -39,45 +39,45 @@ public class AutoLayoutFragment extends i {
 
         if (images == null || images.size() == 0) return null;
 
-        final SliderLayout slider = new SliderLayout(k());
+        final SliderLayout slider = new SliderLayout(getContext());
 
         for (final String url : images) {
 
             if (url == null || url.equals("")) continue;
 
-            final com.b.a.g.e option = new com.b.a.g.e();
-            option.b(com.b.a.c.b.i.d);
+            final com.bumptech.glide.request.RequestOptions option = new com.bumptech.glide.request.RequestOptions();
+            option.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE);
 
-            final com.glide.slider.library.b.b textSliderView = new com.glide.slider.library.b.b(k());
+            final com.glide.slider.library.SliderTypes.TextSliderView textSliderView = new com.glide.slider.library.SliderTypes.TextSliderView(getContext());
 
-            textSliderView.a(url).a(option);
+            textSliderView.image(url).setRequestOption(option);
 
-            slider.a(textSliderView);
+            slider.addSlider(textSliderView);
         }
 
         slider.setPresetTransformer(SliderLayout.Transformer.Default);
         slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
 
-        slider.getPagerIndicator().b(0, 0);
+        slider.getPagerIndicator().setDefaultIndicatorColor(0, 0);
 
-        slider.a(new com.glide.slider.library.Tricks.c.f() {
+        slider.addOnPageChangeListener(new com.glide.slider.library.Tricks.ViewPagerEx.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
 
-        slider.b();
+        slider.stopAutoCycle();
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -86,7 +86,7 @@ public class AutoLayoutFragment extends i {
                 if (images.size() > 1) new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        slider.a();
+                        slider.startAutoCycle();
                     }
                 }, 2000);
             }
@@ -99,7 +99,7 @@ public class AutoLayoutFragment extends i {
 
         if (htmlText == null || htmlText.equals("")) return null;
 
-        WebView webView = new WebView(k());
+        WebView webView = new WebView(getContext());
 
         webView.setWebViewClient(new CustomWebViewClient(listener));
 
@@ -117,11 +117,11 @@ public class AutoLayoutFragment extends i {
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
         Log.i(TAG, "onAttach activity");
 
-        super.a(activity);
+        super.onAttach(activity);
 
         if (listener != null) return;
 
@@ -141,11 +141,11 @@ public class AutoLayoutFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
 
         Log.i(TAG, "onAttach context");
 
-        super.a(context);
+        super.onAttach(context);
 
         if (context instanceof CustomWebViewClient.UrlHandler) {
             listener = (CustomWebViewClient.UrlHandler) context;
@@ -163,15 +163,15 @@ public class AutoLayoutFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         Log.i(TAG, "onCreate");
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_auto_layout, container, false);
 
@@ -193,7 +193,7 @@ public class AutoLayoutFragment extends i {
 
                 if (type == null) continue;
 
-                float scale = k().getResources().getDisplayMetrics().density;
+                float scale = getContext().getResources().getDisplayMetrics().density;
 
                 int height = (int)(layout.getHeight() * scale);
                 int margin = (int)(layout.getMargin() * scale);
@@ -231,7 +231,7 @@ public class AutoLayoutFragment extends i {
 
                     try {
 
-                        ImageView imageView = new ImageView(k());
+                        ImageView imageView = new ImageView(getContext());
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
 
@@ -241,7 +241,7 @@ public class AutoLayoutFragment extends i {
 
                         this.container.addView(imageView);
 
-                        com.b.a.c_2.b(k()).a(layout.getImage_urls().get(0)).a(imageView);
+                        com.bumptech.glide.Glide.with(getContext()).load(layout.getImage_urls().get(0)).into(imageView);
 
                     }
                     catch (Exception ignored) {
@@ -254,7 +254,7 @@ public class AutoLayoutFragment extends i {
     }
 
     @Override
-    public void f() {
+    public void onStop() {
 
         Log.d(TAG, "onStop...");
 
@@ -268,11 +268,11 @@ public class AutoLayoutFragment extends i {
             View child = container.getChildAt(i);
             if (child instanceof SliderLayout) {
                 Log.d(TAG, "stopping sliderLayout...");
-                ((SliderLayout)child).b();
+                ((SliderLayout)child).stopAutoCycle();
             }
         }
 
-        super.f();
+        super.onStop();
     }
 
     public void stopRefreshing() {

@@ -3,7 +3,7 @@ package jp.co.renvivia.c6develop.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -14,10 +14,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
-import com.google.a.g;
-import com.google.a.m;
-import com.google.a.o;
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.stfalcon.chatkit.messages.MessageInput;
 import com.stfalcon.chatkit.messages.MessagesList;
 import com.stfalcon.chatkit.messages.MessagesListAdapter;
@@ -34,15 +34,16 @@ import jp.co.renvivia.c6develop.models.ChatMessage;
 import jp.co.renvivia.c6develop.models.ChatUser;
 import jp.co.renvivia.c6develop.models.Message;
 import jp.co.renvivia.c6develop.models.PageLayout;
-import jp.co.renvivia.c6develop.utils.DatabaseManager;
+import jp.co.renvivia.c6develop.utils.AppUtils;
 import jp.co.renvivia.c6develop.utils.HttpRequestManager;
-import jp.co.renvivia.c6develop.utils.IdGenerator;
+import jp.co.renvivia.c6develop.utils.PortalDatabase;
 
 import net.ultra_chichi.app.R;
 
-import org.a.e.h;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
-public class ChatFragment extends i {
+public class ChatFragment extends Fragment {
 
     public static final String TAG = "b";
 
@@ -50,8 +51,8 @@ public class ChatFragment extends i {
     private MessageInput messageInput;
     private MessagesListAdapter<ChatMessage> messagesAdapter;
 
-    private com.stfalcon.chatkit.a.a_2 imageLoader;
-    private com.stfalcon.chatkit.a.a_2 userImageLoader;
+    private com.stfalcon.chatkit.base.ImageLoader imageLoader;
+    private com.stfalcon.chatkit.base.ImageLoader userImageLoader;
 
     private String selfId; // message.from
     private String contactId; // message.to
@@ -63,7 +64,7 @@ public class ChatFragment extends i {
 
     private HttpRequestManager httpClient;
 
-    private org.a.a.a socket;
+    private WebSocketClient socket;
     private Handler handler;
 
     private TextView errorView;
@@ -90,18 +91,18 @@ public class ChatFragment extends i {
             user = selfUser;
         }
 
-        DatabaseManager.getInstance().insert(MainActivity.shop.getCd(), type, message, timeStamp, null, sCd);
+        PortalDatabase.getInstance().insertChatMessage(MainActivity.shop.getCd(), type, message, timeStamp, null, sCd);
 
-        ChatMessage chatMessage = new ChatMessage(IdGenerator.generate(8), user, message, new Date(timeStamp));
+        ChatMessage chatMessage = new ChatMessage(AppUtils.generateRandomString(8), user, message, new Date(timeStamp));
 
-        messagesAdapter.a(chatMessage, true);
+        messagesAdapter.addToStart(chatMessage, true);
     }
 
     private void loadHistory() {
 
-        int maxServerCd = DatabaseManager.getInstance().getMaxServerCd();
+        int maxServerCd = PortalDatabase.getInstance().getMaxServerCd();
 
-        HttpRequestManager.RequestResult result = new HttpRequestManager.RequestResult() {
+        HttpRequestManager.RequestCallback result = new HttpRequestManager.RequestCallback() {
             @Override
             public void onSuccess(String response) {
                 if (response != null) {
@@ -109,22 +110,22 @@ public class ChatFragment extends i {
                     Log.d(TAG, response);
 
                     try {
-                        m jsonObject = new o().a(response).l();
-                        String status = jsonObject.a("status").c();
+                        JsonObject jsonObject = new JsonParser().parse(response).getAsJsonObject();
+                        String status = jsonObject.get("status").getAsString();
 
                         if (status.equals("ok")) {
 
-                            g jsonArray = jsonObject.b("data");
+                            JsonArray jsonArray = jsonObject.getAsJsonArray("data");
 
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-                            for (int i = 0; i < jsonArray.a(); i++) {
+                            for (int i = 0; i < jsonArray.size(); i++) {
 
                                 try {
 
-                                    String cd = jsonArray.a(i).l().a("cd").c();
-                                    Date insertDate = sdf.parse(jsonArray.a(i).l().a("insert_date").c());
-                                    String text = jsonArray.a(i).l().a("text").c();
+                                    String cd = jsonArray.get(i).getAsJsonObject().get("cd").getAsString();
+                                    Date insertDate = sdf.parse(jsonArray.get(i).getAsJsonObject().get("insert_date").getAsString());
+                                    String text = jsonArray.get(i).getAsJsonObject().get("text").getAsString();
 
                                     addMessage(text, "in", cd, insertDate.getTime());
 
@@ -149,41 +150,41 @@ public class ChatFragment extends i {
 
         httpClient = HttpRequestManager.getInstance();
 
-        httpClient.request("http://app.shop.example/admin/v1/contact?last_cd=" + maxServerCd + "&from=" + selfId, null, result) ;
+        httpClient.postRequest("http://app.shop.example/admin/v1/contact?last_cd=" + maxServerCd + "&from=" + selfId, null, result) ;
     }
 
     private void connectSocket() {
 
-        if (socket != null && (socket.k() || socket.h())) return;
+        if (socket != null && (socket.isConnecting() || socket.isOpen())) return;
 
         try {
             URI uri = new URI("ws://app.shop.example:10101");
 
-            socket = new org.a.a.a(uri) {
+            socket = new WebSocketClient(uri) {
                 @Override
-                public void a(h handshakedata) {
+                public void onOpen(ServerHandshake handshakedata) {
 
                     // socket is opened
                     Log.d(TAG, "onOpen");
-                    Log.d("getReadyState", g().toString());
+                    Log.d("getReadyState", getReadyState().toString());
 
                     if (handler != null) handler.removeCallbacksAndMessages(null);
 
                     try {
-                        m jsonObject = new m();
-                        jsonObject.a("command", "subscribe");
-                        jsonObject.a("from", selfId);
-                        jsonObject.a("customerCd", MainActivity.customerCd);
+                        JsonObject jsonObject = new JsonObject();
+                        jsonObject.addProperty("command", "subscribe");
+                        jsonObject.addProperty("from", selfId);
+                        jsonObject.addProperty("customerCd", MainActivity.customerCd);
 
-                        com.google.a.e gson = new com.google.a.e();
-                        socket.b(gson.a(jsonObject));
-                        Log.d(TAG, "onOpen: " + gson.a(jsonObject));
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        socket.send(gson.toJson(jsonObject));
+                        Log.d(TAG, "onOpen: " + gson.toJson(jsonObject));
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    ChatFragment.this.m().runOnUiThread(new Runnable() {
+                    ChatFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             errorView.setVisibility(View.GONE);
@@ -193,7 +194,7 @@ public class ChatFragment extends i {
                 }
 
                 @Override
-                public void a(final String message) {
+                public void onMessage(final String message) {
 
                     Log.d(TAG, "onMessage");
                     Log.d(TAG, "Message:" + message);
@@ -202,11 +203,11 @@ public class ChatFragment extends i {
                         @Override
                         public void run() {
                             try {
-                                m jsonObject = new o().a(message).l();
+                                JsonObject jsonObject = new JsonParser().parse(message).getAsJsonObject();
 
-                                String from = jsonObject.a("from").c();
-                                String text = jsonObject.a("text").c();
-                                String cd = jsonObject.a("cd").c();
+                                String from = jsonObject.get("from").getAsString();
+                                String text = jsonObject.get("text").getAsString();
+                                String cd = jsonObject.get("cd").getAsString();
 
                                 Log.d(TAG, "from: " + from);
 
@@ -222,7 +223,7 @@ public class ChatFragment extends i {
                 }
 
                 @Override
-                public void a(int code, String reason, boolean remote) {
+                public void onClose(int code, String reason, boolean remote) {
                     Log.d(TAG, "onClose");
 
                     if (handler != null) {
@@ -233,14 +234,14 @@ public class ChatFragment extends i {
                             }
                         }, 5000);
 
-                        ChatFragment.this.m().runOnUiThread(new Runnable() {
+                        ChatFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 errorView.setVisibility(View.VISIBLE);
                                 messageInput.setVisibility(View.GONE);
                                 try {
-                                    InputMethodManager imm = (InputMethodManager) ChatFragment.this.m().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    imm.hideSoftInputFromWindow(ChatFragment.this.m().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                                    InputMethodManager imm = (InputMethodManager) ChatFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    imm.hideSoftInputFromWindow(ChatFragment.this.getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                                 }
                                 catch (Exception e) {
                                     Log.e(TAG, "Exception: " + e.getMessage());
@@ -251,13 +252,13 @@ public class ChatFragment extends i {
                 }
 
                 @Override
-                public void a(Exception ex) {
+                public void onError(Exception ex) {
 
-                    Log.d(TAG, "onError... getReadyState: " + g().toString());
+                    Log.d(TAG, "onError... getReadyState: " + getReadyState().toString());
                 }
             };
 
-            socket.e();
+            socket.connect();
         }
         catch (URISyntaxException e) {
             e.printStackTrace();
@@ -265,11 +266,11 @@ public class ChatFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         Log.i(TAG, "onCreate");
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (MainActivity.shop != null) {
 
@@ -279,19 +280,19 @@ public class ChatFragment extends i {
             Log.d(TAG, "selfUserID: " + selfId);
             Log.d(TAG, "contactUserID: " + contactId);
 
-            imageLoader = new com.stfalcon.chatkit.a.a_2() {
+            imageLoader = new com.stfalcon.chatkit.base.ImageLoader() {
                 @Override
-                public void a(ImageView imageView, String url) {
+                public void loadImage(ImageView imageView, String url) {
                     Log.d(TAG, "url: " + url);
-                    c_2.b(k()).a(url).a(imageView);
+                    Glide.with(getContext()).load(url).into(imageView);
                 }
             };
 
-            userImageLoader = new com.stfalcon.chatkit.a.a_2() {
+            userImageLoader = new com.stfalcon.chatkit.base.ImageLoader() {
                 @Override
-                public void a(ImageView imageView, String url) {
+                public void loadImage(ImageView imageView, String url) {
                     Log.d(TAG, "userImageLoader: " + url);
-                    c_2.b(k()).a(url).a(imageView);
+                    Glide.with(getContext()).load(url).into(imageView);
                 }
             };
 
@@ -303,11 +304,11 @@ public class ChatFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Log.i(TAG, "onCreateView");
 
-        if (MainActivity.currentPageLayout.getAdmin_links() != null && MainActivity.currentPageLayout.getAdmin_links().size() > 0) d(true);
+        if (MainActivity.currentPageLayout.getAdmin_links() != null && MainActivity.currentPageLayout.getAdmin_links().size() > 0) setHasOptionsMenu(true);
 
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
 
@@ -318,15 +319,15 @@ public class ChatFragment extends i {
 
         messagesAdapter = new MessagesListAdapter<>(MainActivity.fcmToken, userImageLoader);
 
-        messagesAdapter.a(new DateFormatter.Formatter() {
+        messagesAdapter.setDateHeadersFormatter(new DateFormatter.Formatter() {
             @Override
             public String format(Date date) {
-                if (DateFormatter.a(date)) {
-                    return ChatFragment.this.a(R.string.chat_message_header_today);
-                } else if (DateFormatter.b(date)) {
-                    return ChatFragment.this.a(R.string.chat_message_header_yesterday);
+                if (DateFormatter.isToday(date)) {
+                    return ChatFragment.this.getString(R.string.chat_message_header_today);
+                } else if (DateFormatter.isYesterday(date)) {
+                    return ChatFragment.this.getString(R.string.chat_message_header_yesterday);
                 } else {
-                    return DateFormatter.a(date, "M月d日(E)");
+                    return DateFormatter.format(date, "M月d日(E)");
                 }
             }
         });
@@ -338,18 +339,18 @@ public class ChatFragment extends i {
             public boolean onSubmit(CharSequence input) {
 
                 try {
-                    m jsonObject = new m();
-                    jsonObject.a("command", "message");
-                    jsonObject.a("from", selfId);
-                    jsonObject.a("name", "自");
-                    jsonObject.a("to", contactId);
-                    jsonObject.a("text", input.toString());
+                    JsonObject jsonObject = new JsonObject();
+                    jsonObject.addProperty("command", "message");
+                    jsonObject.addProperty("from", selfId);
+                    jsonObject.addProperty("name", "自");
+                    jsonObject.addProperty("to", contactId);
+                    jsonObject.addProperty("text", input.toString());
 
-                    com.google.a.e gson = new com.google.a.e();
-                    socket.b(gson.a(jsonObject));
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    socket.send(gson.toJson(jsonObject));
 
                     addMessage(input.toString(), "out", null, System.currentTimeMillis());
-                    Log.d(TAG, "Message send: " + gson.a(jsonObject));
+                    Log.d(TAG, "Message send: " + gson.toJson(jsonObject));
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -359,7 +360,7 @@ public class ChatFragment extends i {
             }
         });
 
-        ArrayList<Message> messageLogs = DatabaseManager.getInstance().getMessages(MainActivity.shop.getCd());
+        ArrayList<Message> messageLogs = PortalDatabase.getInstance().getChatMessages(MainActivity.shop.getCd());
 
         if (messageLogs != null && messageLogs.size() > 0) {
 
@@ -372,19 +373,19 @@ public class ChatFragment extends i {
                 }
 
                 ChatUser user = messageLog.getType().equals("in") ? adminUser : selfUser;
-                ChatMessage chatMessage = new ChatMessage(IdGenerator.generate(8), user, messageLog.getMessage(), new Date(messageLog.getCreated_at()));
+                ChatMessage chatMessage = new ChatMessage(AppUtils.generateRandomString(8), user, messageLog.getMessage(), new Date(messageLog.getCreated_at()));
 
                 messages.add(chatMessage);
             }
 
-            messagesAdapter.a(messages, true);
+            messagesAdapter.addToEnd(messages, true);
 
         }
         return view;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         int i = 0;
 
@@ -395,25 +396,25 @@ public class ChatFragment extends i {
 
         inflater.inflate(R.menu.staff_menu, menu);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void v() {
+    public void onStart() {
 
         loadHistory();
 
         handler = new Handler();
         connectSocket();
 
-        super.v();
+        super.onStart();
     }
 
     @Override
-    public void f() {
+    public void onStop() {
 
-        if (socket != null && (!socket.j() || !socket.i())) {
-            socket.f();
+        if (socket != null && (!socket.isClosing() || !socket.isClosed())) {
+            socket.close();
             socket = null;
         }
 
@@ -423,10 +424,10 @@ public class ChatFragment extends i {
         }
 
         if (httpClient != null) {
-            httpClient.cancel(TAG);
+            httpClient.cancelRequests(TAG);
             httpClient = null;
         }
 
-        super.f();
+        super.onStop();
     }
 }

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,14 +26,14 @@ import jp.co.renvivia.c6develop.models.MyBeaconJSON;
 import jp.co.renvivia.c6develop.utils.HttpRequestManager;
 import net.ultra_chichi.app.R;
 
-import org.altbeacon.beacon.c;
-import org.altbeacon.beacon.d;
-import org.altbeacon.beacon.e;
-import org.altbeacon.beacon.f;
-import org.altbeacon.beacon.j;
-import org.altbeacon.beacon.k;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 
-public class CheckInFragment extends i implements d {
+public class CheckInFragment extends Fragment implements BeaconConsumer {
 
     /** CLASS FIELDS */
     public static final String TAG = "c";
@@ -43,7 +43,7 @@ public class CheckInFragment extends i implements d {
     private WebView webView;
     private TextView messageView;
 
-    private e beaconManager;
+    private BeaconManager beaconManager;
     private HttpRequestManager apiClient;
 
     //定义传入的action参数
@@ -54,14 +54,14 @@ public class CheckInFragment extends i implements d {
     /** LIFECYCLE METHODS */
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        beaconManager = e.a( m() );
+        beaconManager = BeaconManager.getInstanceForApplication( getActivity() );
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_check_in, container, false);
         webView = (WebView) rootView.findViewById(R.id.check_in_fragment_web_view);
 
@@ -75,7 +75,7 @@ public class CheckInFragment extends i implements d {
         // initialize the url of webView
         String url = "http://backend.example/api/mpa/viewBeaconInfo?domain=app.store.example&login_id=" + MainActivity.customerLoginId;
         //页面传递的参数赋值
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null && bundle.getString("act") != null){
             action = bundle.getString("act");
 
@@ -99,7 +99,7 @@ public class CheckInFragment extends i implements d {
                     boolean isBeaconReady = checkBeaconReady();
 
                     if (isBeaconReady) {
-                        showStatus( a(R.string.check_in_starting) );
+                        showStatus( getString(R.string.check_in_starting) );
 
                         fetchBeacons();
                     }
@@ -114,28 +114,28 @@ public class CheckInFragment extends i implements d {
     }
 
     @Override
-    public boolean a(Intent intent, ServiceConnection connection, int i) {
-        return m().bindService( intent, connection, i );
+    public boolean bindService(Intent intent, ServiceConnection connection, int i) {
+        return getActivity().bindService( intent, connection, i );
     }
 
     @Override
-    public Context c() {
-        return m().getApplicationContext();
+    public Context getApplicationContext() {
+        return getActivity().getApplicationContext();
     }
 
     @Override
-    public void a(ServiceConnection connection) {
-        m().unbindService( connection );
+    public void unbindService(ServiceConnection connection) {
+        getActivity().unbindService( connection );
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
         //cancel the http requests if they exist
         if (apiClient != null) {
@@ -150,8 +150,8 @@ public class CheckInFragment extends i implements d {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /** PRIVATE METHODS */
@@ -177,7 +177,7 @@ public class CheckInFragment extends i implements d {
 
         try {
             // the WebView is called on the UI thread
-            m().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -210,12 +210,12 @@ public class CheckInFragment extends i implements d {
                     Log.d(TAG, "Beacon: " +res);
 
                     try {
-                        com.google.a.e gson = new com.google.a.e();
-                        MyBeaconJSON response = gson.a(res, MyBeaconJSON.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        MyBeaconJSON response = gson.fromJson(res, MyBeaconJSON.class);
 
                         if (response.getStatus().equals("ok") && response.getData() != null && response.getData().size() > 0) {
                             // if the beacon is searching - update the message
-                            showStatus(a(R.string.check_in_default_message));
+                            showStatus(getString(R.string.check_in_default_message));
 
                             // save the beacons in client
                             beacons = response.getData();
@@ -224,12 +224,12 @@ public class CheckInFragment extends i implements d {
                             startRanging();
 
                         } else {
-                            showStatus(a(R.string.check_in_server_data_error_message));
+                            showStatus(getString(R.string.check_in_server_data_error_message));
                         }
                     } catch (Exception e) {
                         Log.d(TAG, "Exception: " + e.getMessage());
 
-                        showStatus(a(R.string.check_in_server_connection_error_message));
+                        showStatus(getString(R.string.check_in_server_connection_error_message));
                     }
                 }
             }
@@ -247,18 +247,18 @@ public class CheckInFragment extends i implements d {
 
         Log.d(TAG, "startSearchBeacon...");
 
-        beaconManager = e.a( m() );
+        beaconManager = BeaconManager.getInstanceForApplication( getActivity() );
 
         // register the iBeacon layout
-        beaconManager.b().add( new f().a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24") );
+        beaconManager.getBeaconParsers().add( new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24") );
 
-        beaconManager.a( this );
+        beaconManager.bind( this );
     }
 
     private void stopRanging() {
         Log.d(TAG, "stopSearchBeacon...");
         try {
-            beaconManager.b( this );
+            beaconManager.unbind( this );
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -271,11 +271,11 @@ public class CheckInFragment extends i implements d {
 
         try {
             // check whether the beacon service is supported on the device
-            if (!beaconManager.c()) {
+            if (!beaconManager.checkAvailability()) {
                 Log.e(TAG, "beacon error...");
 
                 //beacon is not supported on this device
-                showStatus( a(R.string.check_in_bluetooth_error) );
+                showStatus( getString(R.string.check_in_bluetooth_error) );
 
                 return false;
             }
@@ -283,8 +283,8 @@ public class CheckInFragment extends i implements d {
             // from android 6.0 (sdk version code 23) on,
             // it need to check if the access to the gps or beacon is permitted
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                    m().checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED ||
-                    m().checkSelfPermission( Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED) {
+                    getActivity().checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED ||
+                    getActivity().checkSelfPermission( Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED) {
 
                 result = true;
 
@@ -292,7 +292,7 @@ public class CheckInFragment extends i implements d {
                 Log.e(TAG, "SDK > 23 beacon permission error...");
 
                 //access to beacon is not permitted by user
-                showStatus( a(R.string.check_in_permission_error) );
+                showStatus( getString(R.string.check_in_permission_error) );
 
                 result = false;
             }
@@ -311,14 +311,14 @@ public class CheckInFragment extends i implements d {
     /** BEACON SERVICE METHODS */
 
     @Override
-    public void b() {
+    public void onBeaconServiceConnect() {
         Log.d(TAG, "onBeaconServiceConnect...");
 
-        beaconManager.a(new j() {
+        beaconManager.addRangeNotifier(new RangeNotifier() {
             @Override
-            public void a(Collection<c> beacons, k region) {
+            public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 
-                if( !beaconManager.c( CheckInFragment.this ) ) {
+                if( !beaconManager.isBound( CheckInFragment.this ) ) {
                     //失去状态时，就中断返回
                     return;
                 }
@@ -328,14 +328,14 @@ public class CheckInFragment extends i implements d {
                 if (beacons != null && beacons.size() > 0) {
                     boolean isFounded = false;
 
-                    for (c beacon : beacons) {
+                    for (Beacon beacon : beacons) {
                         try {
-                            String uuid = beacon.c().toString();
-                            int major = Integer.parseInt(beacon.d().toString());
-                            int minor = Integer.parseInt(beacon.e().toString());
-                            int distanceCm = (int)(beacon.h() * 100);
+                            String uuid = beacon.getId1().toString();
+                            int major = Integer.parseInt(beacon.getId2().toString());
+                            int minor = Integer.parseInt(beacon.getId3().toString());
+                            int distanceCm = (int)(beacon.getDistance() * 100);
 
-                            String info = "UUID: " + uuid + ", major: " + major + ", minor: " + minor + ", and is about " + beacon.h() + " meters away (" + distanceCm +"cm.).";
+                            String info = "UUID: " + uuid + ", major: " + major + ", minor: " + minor + ", and is about " + beacon.getDistance() + " meters away (" + distanceCm +"cm.).";
                             Log.d(TAG, info);
 
                             // check if the detected beacon should be visited by client
@@ -351,7 +351,7 @@ public class CheckInFragment extends i implements d {
                                         safeDistance >= distanceCm) {
 
                                     // if the beacon is searching - update the message
-                                    notifyJs( CheckInFragment.this.a(R.string.check_in_founded_message), b );
+                                    notifyJs( CheckInFragment.this.getString(R.string.check_in_founded_message), b );
 
                                     isFounded = true;
 
@@ -375,7 +375,7 @@ public class CheckInFragment extends i implements d {
         });
 
         try {
-            beaconManager.a( new k("myRangingUniqueId", null, null, null ) );
+            beaconManager.startRangingBeaconsInRegion( new Region("myRangingUniqueId", null, null, null ) );
         } catch (Exception e) {
             e.printStackTrace();
         }

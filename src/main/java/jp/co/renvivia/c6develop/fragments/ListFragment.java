@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +34,7 @@ import jp.co.renvivia.c6develop.utils.HttpRequestManager;
 import jp.co.renvivia.c6develop.utils.PortalDatabase;
 import net.ultra_chichi.app.R;
 
-public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
+public class ListFragment extends Fragment implements CustomWebViewClient.UrlHandler {
 
     /** CLASS FIELDS */
     public static final String TAG = "d";
@@ -65,29 +65,29 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
     /** LIFECYCLE METHODS */
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView.. ");
 
         // enable the options menu for the admin links
         if (MainActivity.currentPageLayout.getAdmin_links() != null &&
                 MainActivity.currentPageLayout.getAdmin_links().size() > 0)
-            d(true);
+            setHasOptionsMenu(true);
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_list, container, false);
 
         recyclerView = (RecyclerView) v.findViewById(R.id.main_list);
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView view, int newState) { super.a(view, newState); }
+            public void onScrollStateChanged(RecyclerView view, int newState) { super.onScrollStateChanged(view, newState); }
 
             @Override
-            public void a(RecyclerView view, int dx, int dy) {
-                super.a(view, dx, dy);
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
 
                 LinearLayoutManager lm = (LinearLayoutManager) view.getLayoutManager();
-                int total = lm.F();
-                int current = lm.n();
+                int total = lm.getItemCount();
+                int current = lm.findLastVisibleItemPosition();
 
                 if (current >= (total - 2) && !(isLastPage) && !(isFirstLoad)) {
                     loadPage(false);
@@ -99,9 +99,9 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
 
         // setup the swipe to refresh part of the fragment
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefresh);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 isFirstLoad = true;
                 isLastPage = false;
 
@@ -115,9 +115,9 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         Log.i(TAG, "onAttach activity");
-        super.a(activity);
+        super.onAttach(activity);
 
         if (listener != null) return;
 
@@ -129,9 +129,9 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         Log.i(TAG, "onAttach context");
-        super.a(context);
+        super.onAttach(context);
 
         if (context instanceof ListFragmentListener) {
             listener = (ListFragmentListener) context;
@@ -141,12 +141,12 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, "onCreate");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
-            pushCd = i().getString("pushCd");
+        if (getArguments() != null) {
+            pushCd = getArguments().getString("pushCd");
 
             Log.e(TAG, "pushCd: " + pushCd);
         }
@@ -159,7 +159,7 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         int order = 0;
 
@@ -170,7 +170,7 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
 
         inflater.inflate(R.menu.staff_menu, menu);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -190,10 +190,10 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 intent.setData(Uri.parse(url));
-                a(intent);
+                startActivity(intent);
 
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(m(), "LINEアプリをインストールしてください。", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "LINEアプリをインストールしてください。", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -210,10 +210,10 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 intent.setData(Uri.parse(url));
-                a(intent);
+                startActivity(intent);
 
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(m(), "twitterアプリをインストールしてください。", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "twitterアプリをインストールしてください。", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -228,7 +228,7 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
             try {
                 // open the Facebook app
                 String facebookUrl = "";
-                if (m().getPackageManager().getPackageInfo("com.facebook.katana", 0).versionCode >= 3002850) { //newer versions of fb app
+                if (getActivity().getPackageManager().getPackageInfo("com.facebook.katana", 0).versionCode >= 3002850) { //newer versions of fb app
                     facebookUrl = "fb://facewebmodal/f?href=https://www.facebook.com/" + facebookUrl;
                 } else { //older versions of fb app
                     facebookUrl = "fb://page/" + facebookUrl;
@@ -237,9 +237,9 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 intent.setData(Uri.parse(facebookUrl));
-                a(intent);
+                startActivity(intent);
             } catch (PackageManager.NameNotFoundException ex) {
-                Toast.makeText(m(), "Facebookアプリをインストールしてください。", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Facebookアプリをインストールしてください。", Toast.LENGTH_SHORT).show();
             }
 
             return;
@@ -250,12 +250,12 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
             // if is contact by Mail link
             if (url.startsWith("mailto:")) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                a(intent);
+                startActivity(intent);
 
             } else {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
 
         } catch (Exception e){
@@ -264,7 +264,7 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
     }
 
     @Override
-    public void f(){
+    public void onStop(){
         Log.d(TAG, "onStop...");
 
         if (refreshLayout != null) {
@@ -275,7 +275,7 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
 
         if (apiClient != null) apiClient.cancelRequests( pageId );
 
-        super.f();
+        super.onStop();
     }
 
     /** PRIVATE METHODS */
@@ -284,7 +284,7 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
         Log.d(TAG, "updating recyclerView");
 
         LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int currentPosition = lm.m();
+        int currentPosition = lm.findFirstVisibleItemPosition();
 
         recyclerView.setAdapter(null);
 
@@ -314,13 +314,13 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
                             // 创建Intent，使用默认的浏览器打开该链接
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                            a(intent);
+                            startActivity(intent);
 
                         } else {
                             // if is an internal item
                             ItemDetailDialog dialog = new ItemDetailDialog().newInstance(item);
                             dialog.setWebLinkListener(ListFragment.this);
-                            dialog.a(o(), ListFragment.TAG);
+                            dialog.show(getFragmentManager(), ListFragment.TAG);
 
                         }
                     }
@@ -342,7 +342,7 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            recyclerView.b(pos).a.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(pos).itemView.performClick();
                         }
                     }, 100);
 
@@ -354,7 +354,7 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
             pushCd = null;
         }
 
-        lm.d(currentPosition);
+        lm.scrollToPosition(currentPosition);
     }
 
     private void loadPage(final boolean isFirst) {
@@ -384,8 +384,8 @@ public class ListFragment extends i implements CustomWebViewClient.UrlHandler {
                     Log.d(TAG, res);
 
                     try {
-                        com.google.a.e g = new com.google.a.e();
-                        ListsJSON response = g.a(res, ListsJSON.class);
+                        com.google.gson.Gson g = new com.google.gson.Gson();
+                        ListsJSON response = g.fromJson(res, ListsJSON.class);
 
                         if (response.getData() != null && response.getData().size() > 0) {
 

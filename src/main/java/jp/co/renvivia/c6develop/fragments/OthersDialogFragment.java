@@ -3,7 +3,7 @@ package jp.co.renvivia.c6develop.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import jp.co.renvivia.c6develop.dialogs.OthersMenuDialog;
 import jp.co.renvivia.c6develop.models.PageLayout;
 import net.ultra_chichi.app.R;
 
-public class OthersDialogFragment extends i {
+public class OthersDialogFragment extends Fragment {
 
     /** CLASS FIELDS */
     public static final String TAG = "e";
@@ -35,7 +35,7 @@ public class OthersDialogFragment extends i {
 
     /** LIFECYCLE METHODS */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView");
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.dialog_others, container, false);
@@ -60,9 +60,9 @@ public class OthersDialogFragment extends i {
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         Log.i(TAG, "onAttach activity");
-        super.a(activity);
+        super.onAttach(activity);
 
         if (listener != null) return;
 
@@ -74,9 +74,9 @@ public class OthersDialogFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         Log.i(TAG, "onAttach context");
-        super.a(context);
+        super.onAttach(context);
 
         if (context instanceof OthersMenuDialog.OthersMenuListener) {
             listener = (OthersMenuDialog.OthersMenuListener) context;
@@ -86,9 +86,9 @@ public class OthersDialogFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, "onCreate");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     public void setItems(ArrayList<PageLayout> items) {

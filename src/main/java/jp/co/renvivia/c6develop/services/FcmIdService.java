@@ -16,8 +16,8 @@ public class FcmIdService extends FirebaseInstanceIdService {
      * set, ignoring the already-sent flag.
      */
     @Override
-    public void a() {
-        String refreshedToken = FirebaseInstanceId.a().d();
+    public void onTokenRefresh() {
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.i(TAG, "Nuevo ID: " + refreshedToken);
 
         // 送信

@@ -8,11 +8,11 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -44,13 +44,13 @@ public class FcmMessageReceiverService extends FirebaseMessagingService {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // NotificationBuilder作成
-        z.c notificationBuilder = new z.c(this, "default")
-                .a(R.mipmap.ic_launcher)
-                .a((CharSequence) title)
-                .b((CharSequence) body)
-                .b(true)
-                .a(pendingIntent)
-                .a(soundUri);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default")
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle((CharSequence) title)
+                .setContentText((CharSequence) body)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setSound(soundUri);
 
         // Any failure here is only printed, so a missed notification leaves no other trace.
         try {
@@ -67,7 +67,7 @@ public class FcmMessageReceiverService extends FirebaseMessagingService {
             }
 
             // 通知を表示
-            notificationManager.notify(1, notificationBuilder.a());
+            notificationManager.notify(1, notificationBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -77,7 +77,7 @@ public class FcmMessageReceiverService extends FirebaseMessagingService {
      * A data payload takes priority; the notification payload is read only when data is null.
      */
     @Override
-    public void a(c remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.w(TAG, "通知を受信しました。");
 
         try {
@@ -88,9 +88,9 @@ public class FcmMessageReceiverService extends FirebaseMessagingService {
             String targetPushCd = "";
 
             // データがある場合
-            if (remoteMessage.a() != null) {
-                Log.d(TAG, "dataが存在します。 size: " + remoteMessage.a().size());
-                for (Map.Entry entry : remoteMessage.a().entrySet()) {
+            if (remoteMessage.getData() != null) {
+                Log.d(TAG, "dataが存在します。 size: " + remoteMessage.getData().size());
+                for (Map.Entry entry : remoteMessage.getData().entrySet()) {
                     System.out.println(entry.getKey() + ": " + entry.getValue());
                     // The casts assume every key and value in the data map is a String; anything
                     // else throws and the message is dropped by the catch below.
@@ -106,12 +106,12 @@ public class FcmMessageReceiverService extends FirebaseMessagingService {
                 }
             }
             // 通知の方
-            else if (remoteMessage.b() != null) {
+            else if (remoteMessage.getNotification() != null) {
                 Log.d(TAG, "notificationが存在します。");
 
                 // The notification payload carries no push_cd, so it stays empty on this path.
-                targetTitle = remoteMessage.b().a();
-                targetBody = remoteMessage.b().b();
+                targetTitle = remoteMessage.getNotification().getTitle();
+                targetBody = remoteMessage.getNotification().getBody();
             }
 
             // 通知を表示

@@ -53,7 +53,7 @@ public class AppUtils {
         String ANDROID_ID = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // FCMトークン
-        String FCM_TOKEN = FirebaseInstanceId.a().d();
+        String FCM_TOKEN = FirebaseInstanceId.getInstance().getToken();
 
         Log.d(TAG, "ANDROID_ID: " + ANDROID_ID + ", FCMトークン: " + FCM_TOKEN);
 

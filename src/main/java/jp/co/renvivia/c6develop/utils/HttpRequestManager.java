@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.e;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,14 +21,14 @@ public class HttpRequestManager {
     private static HttpRequestManager instance;
 
     private Context context;
-    private n queue;
-    private l request;
+    private RequestQueue queue;
+    private StringRequest request;
 
     private HttpRequestManager(Context context){
         this.context = context;
 
         // リクエストQueue
-        queue = m.a(context);
+        queue = Volley.newRequestQueue(context);
     }
 
     /**
@@ -54,7 +54,7 @@ public class HttpRequestManager {
     public void cancelRequests(String tag) {
         Log.d(TAG, "Cancelling...");
         if (queue != null) {
-            queue.a(tag);
+            queue.cancelAll(tag);
         }
     }
 
@@ -62,20 +62,20 @@ public class HttpRequestManager {
         Log.d(TAG, "postRequest... URL: " + url);
 
         // Only the latest request is held in this field; each call overwrites it.
-        request = new l(
+        request = new StringRequest(
                 1,
                 url,
-                new o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (callback != null) {
                             callback.onSuccess(response);
                         }
                     }
                 },
-                new o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d(TAG, "VolleyError");
                         error.printStackTrace();
 
@@ -86,7 +86,7 @@ public class HttpRequestManager {
                 }
         ) {
             @Override
-            protected Map<String, String> n() {   // 独自に置き換え
+            protected Map<String, String> getParams() {   // 独自に置き換え
                 Map<String, String> retParams = new HashMap<>();
 
                 // Stays "unknown" if the package lookup fails.
@@ -109,15 +109,15 @@ public class HttpRequestManager {
 
         // 10 second timeout, one retry, backoff multiplier 1.0, so the retry also waits 10
         // seconds, up to about 20 seconds in all.
-        e retryPolicy = new e(
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 10 * 1000,
                 1,
                 1.0f);
-        request.a(retryPolicy);
+        request.setRetryPolicy(retryPolicy);
 
         // tagを付けて保持しておく
-        request.a((Object) tag);
-        queue.a(request);
+        request.setTag((Object) tag);
+        queue.add(request);
     }
 
     /**
