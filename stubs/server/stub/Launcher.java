@@ -7,8 +7,6 @@
  */
 package stub;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -28,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -94,11 +91,8 @@ public class Launcher {
             }
             member.addProperty("action", "appCloseDialog");
             WebView page = activity.findViewById(activity.getResources().getIdentifier("registration_web_view", "id", activity.getPackageName()));
-            Object bridge = shadowOf(page).getJavascriptInterface("androidCallback");
-            Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
-            postMessage.setAccessible(true);
             System.out.println("page: androidCallback.postMessage(" + member + ")");
-            postMessage.invoke(bridge, member.toString());
+            Phone.postMessage(page, member.toString());
         }
     }
 }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +78,14 @@ public final class Phone {
         if (next == null || next.getComponent() == null) return null;
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The web page's part: its call of the JavaScript interface the app registered as "androidCallback". */
+    public static void postMessage(WebView page, String message) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("androidCallback");
+        Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
+        postMessage.setAccessible(true);
+        postMessage.invoke(bridge, message);
     }
 
     /** The texts the screen shows, with those of the dialog on top of it. */

@@ -49,6 +49,8 @@ public class PortalServer {
     /** Every call the server got, "METHOD path?query body", for the log and for tests. */
     public final List<String> log = new ArrayList<>();
     public final Map<String, String> tokens = new LinkedHashMap<>();
+    /** While set, the server drops each HTTP call unanswered, as a network failure. */
+    public volatile boolean offline;
     private JsonObject data;
     private int nextCd;
     private final List<WebSocket> sockets = new ArrayList<>();
@@ -70,6 +72,7 @@ public class PortalServer {
                 StandardCharsets.UTF_8)).getAsJsonObject();
         tokens.clear();
         log.clear();
+        offline = false;
         nextCd = 5000;
     }
 
@@ -136,6 +139,10 @@ public class PortalServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (offline) {
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
