@@ -61,11 +61,11 @@ public final class Phone {
         }
     }
 
-    /** Runs the main looper in real time until the condition holds (or 15 s have gone). */
+    /** Runs the main looper, its clock in step with real time, until the condition holds (or 15 s have gone). */
     public static boolean until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
         }

@@ -30,33 +30,6 @@ import stub.Phone;
 
 public class MainTest extends PortalTest {
 
-    /** Home has stored the app data and the customer chose the shop, as Home starts Main. */
-    protected MainActivity main(int shopCd, Intent intent) throws Exception {
-        saveCustomer("1001", "m1001");
-        prefs().edit().putInt("selectedShopCd", shopCd).commit();
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        assertTrue(Phone.until(() -> nextStarted() != null));
-        shadowOf(Phone.app()).clearNextStartedActivities();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    protected static Fragment page(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_content);
-    }
-
-    protected static String title(MainActivity main) {
-        return ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString();
-    }
-
-    protected static View tab(MainActivity main, int index) {
-        return ((LinearLayout) main.findViewById(R.id.main_footer)).getChildAt(index);
-    }
-
-    protected static void click(View view) throws InterruptedException {
-        view.performClick();
-        Phone.pass(10);
-    }
-
     @Test
     public void setUpShowsTheShopMenusAndFirstPage() throws Exception {
         MainActivity main = main(1, new Intent());

@@ -6,11 +6,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertTrue;
+
 import jp.co.renvivia.c6develop.utils.PortalPreferences;
+import net.ultra_chichi.app.R;
 import stub.Phone;
 import stub.PortalServer;
 
@@ -26,6 +36,33 @@ public abstract class PortalTest {
         server = PortalServer.start();
         Phone.boot(DEVICE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Home has stored the app data and the customer chose the shop, as Home starts Main. */
+    protected MainActivity main(int shopCd, Intent intent) throws Exception {
+        saveCustomer("1001", "m1001");
+        prefs().edit().putInt("selectedShopCd", shopCd).commit();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertTrue(Phone.until(() -> nextStarted() != null));
+        shadowOf(Phone.app()).clearNextStartedActivities();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    protected static Fragment page(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_content);
+    }
+
+    protected static String title(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString();
+    }
+
+    protected static View tab(MainActivity main, int index) {
+        return ((LinearLayout) main.findViewById(R.id.main_footer)).getChildAt(index);
+    }
+
+    protected static void click(View view) throws InterruptedException {
+        view.performClick();
+        Phone.pass(10);
     }
 
     protected static SharedPreferences prefs() {

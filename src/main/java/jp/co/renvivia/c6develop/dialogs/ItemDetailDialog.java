@@ -52,10 +52,15 @@ public class ItemDetailDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = new Dialog(getActivity(), R.style.DialogFragmentTheme);
         dialog.setCanceledOnTouchOutside(false);
-        // Both outside taps and back presses are blocked, so the layout must provide its own close
-        // action.
+        // Both outside taps and back presses are blocked; the layout's close button closes it.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_list_detail);
+        dialog.findViewById(R.id.detail_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
 
         View defaultLayout = dialog.findViewById(R.id.detail_default_layout);
         View alternativeLayout = dialog.findViewById(R.id.detail_alternative_layout);

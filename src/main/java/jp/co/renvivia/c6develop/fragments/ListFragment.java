@@ -336,7 +336,7 @@ public class ListFragment extends Fragment implements CustomWebViewClient.UrlHan
         if (pushCd != null && !pushCd.equals("") && items.size() > 0) {
 
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).getCd().equals(pushCd)) {
+                if (items.get(i).getCd().equals(pushCd.substring(pushCd.indexOf("-") + 1))) {
                     final int pos = i;
                     // click the item after 0.1s
                     new Handler().postDelayed(new Runnable() {

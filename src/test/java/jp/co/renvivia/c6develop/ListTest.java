@@ -1,0 +1,76 @@
+package jp.co.renvivia.c6develop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.renvivia.c6develop.fragments.ListFragment;
+import jp.co.renvivia.c6develop.utils.PortalDatabase;
+import net.ultra_chichi.app.R;
+import stub.Phone;
+
+public class ListTest extends PortalTest {
+
+    private static RecyclerView list(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.main_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    @Test
+    public void notificationListShowsItemsAndMarksThemRead() throws Exception {
+        MainActivity main = main(1, new Intent());
+        click(tab(main, 1));
+        assertTrue(Phone.until(() -> list(main).getChildCount() == 3));
+        assertTrue(called("/admin/v1/notification/1?customer_cd=1001"));
+        assertTrue(texts(main).contains("[年末セールのお知らせ]"));
+        TextView mark = list(main).getChildAt(0).findViewById(R.id.list_item_read_status);
+        assertEquals(main.getString(R.string.status_unread), mark.getText().toString());
+
+        click(list(main).getChildAt(0));
+        assertEquals(main.getString(R.string.status_read), mark.getText().toString());
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertEquals("年末セールのお知らせ", ((TextView) detail.findViewById(R.id.detail_title)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_image).getVisibility());
+        click(detail.findViewById(R.id.detail_close));
+        assertFalse(detail.isShowing());
+        click(list(main).getChildAt(0));
+        assertEquals("the badge is lowered once", 2, PortalDatabase.getInstance().getFooterLayouts(1).get(1).getBadge());
+
+        click(list(main).getChildAt(1));
+        Intent browser = shadowOf(Phone.app()).getNextStartedActivity();
+        assertEquals("http://app.store.example/shop/1/index.html", browser.getDataString());
+    }
+
+    @Test
+    public void eventsLoadPageByPageWhileScrolling() throws Exception {
+        MainActivity main = main(1, new Intent());
+        click(tab(main, 2));
+        assertTrue(Phone.until(() -> list(main).getAdapter() != null && list(main).getAdapter().getItemCount() == 10));
+        list(main).scrollToPosition(9);
+        list(main).scrollBy(0, 2000);
+        assertTrue(Phone.until(() -> list(main).getAdapter().getItemCount() == 12));
+        assertTrue(called("/admin/v1/events/1/2?customer_cd=1001"));
+    }
+
+    @Test
+    public void pushCdOpensTheListAndItsItem() throws Exception {
+        MainActivity main = main(1, new Intent().putExtra("push_cd", "push-1"));
+        assertTrue(MainActivity.currentPageLayout.getList_type().equals("notification"));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_content) instanceof ListFragment);
+        assertTrue(Phone.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("年末セールのお知らせ",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.detail_title)).getText().toString());
+    }
+}
