@@ -251,6 +251,9 @@ public class CheckInFragment extends Fragment implements BeaconConsumer {
 
         // register the iBeacon layout
         beaconManager.getBeaconParsers().add( new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24") );
+        // ranging through the beacon service, which isBound(this) in the range notifier relies on
+        // (the library's default from Android 8 on is its scan jobs, for which isBound stays false)
+        beaconManager.setEnableScheduledScanJobs(false);
 
         beaconManager.bind( this );
     }
@@ -298,6 +301,8 @@ public class CheckInFragment extends Fragment implements BeaconConsumer {
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
+            // checkAvailability throws when the device has no Bluetooth LE
+            showStatus( getString(R.string.check_in_bluetooth_error) );
         }
 
         return result;
