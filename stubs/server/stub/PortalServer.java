@@ -306,6 +306,11 @@ public class PortalServer {
         deliver(message, to);
     }
 
+    /** Closes every chat connection, as a lost connection would. */
+    public synchronized void closeSockets() {
+        for (WebSocket socket : new ArrayList<>(sockets)) socket.close();
+    }
+
     /** Sends the message to the sockets of its sender and of its receiver. */
     private void deliver(JsonObject message, String party) {
         String to = message.get("to").getAsString();
