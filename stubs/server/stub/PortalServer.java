@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -124,7 +125,7 @@ public class PortalServer {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-keystore", path, "-storepass", "changeit", "-keypass", "changeit", "-alias", "stub",
                     "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=app.example",
-                    "-ext", "SAN=dns:app.example,dns:localhost").inheritIO().start();
+                    "-ext", "SAN=dns:" + String.join(",dns:", hosts())).inheritIO().start();
             if (keytool.waitFor() != 0) throw new IOException("keytool failed");
         }
         KeyStore store = KeyStore.getInstance("JKS");
@@ -136,6 +137,14 @@ public class PortalServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         return context;
+    }
+
+    /** The host names that stubs/hosts maps to this server. */
+    private static List<String> hosts() throws IOException {
+        List<String> names = new ArrayList<>(Arrays.asList(new String(Files.readAllBytes(new File("stubs/hosts").toPath()),
+                StandardCharsets.UTF_8).trim().split("\\s+")));
+        names.remove(0);
+        return names;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -30,6 +30,7 @@ public abstract class PortalTest {
 
     protected static final String DEVICE = "device-0001";
     protected PortalServer server;
+    protected org.robolectric.android.controller.ActivityController<MainActivity> mainController;
 
     @Before
     public void startPhone() throws Exception {
@@ -40,12 +41,13 @@ public abstract class PortalTest {
 
     /** Home has stored the app data and the customer chose the shop, as Home starts Main. */
     protected MainActivity main(int shopCd, Intent intent) throws Exception {
-        saveCustomer("1001", "m1001");
+        if (prefs().getString("customerCd", "").isEmpty()) saveCustomer("1001", "m1001");
         prefs().edit().putInt("selectedShopCd", shopCd).commit();
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertTrue(Phone.until(() -> nextStarted() != null));
         shadowOf(Phone.app()).clearNextStartedActivities();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return mainController.get();
     }
 
     protected static Fragment page(MainActivity main) {
