@@ -341,11 +341,9 @@ public class PortalServer {
         return message;
     }
 
-    /** Chat messages stored for the shop, in order: the shop's side reads what the app sent here. */
-    public synchronized List<JsonObject> chat() {
-        List<JsonObject> messages = new ArrayList<>();
-        for (JsonElement message : data.getAsJsonArray("chat")) messages.add(message.getAsJsonObject());
-        return messages;
+    /** The server's data, live: what the shop's side reads and edits (its layouts, chat messages). */
+    public synchronized JsonObject data() {
+        return data;
     }
 
     public synchronized JsonObject customer(String cd) {

@@ -62,7 +62,7 @@ public class ChatTest extends PortalTest {
         MainActivity main = main(1, new Intent());
         long threeDaysAgo = System.currentTimeMillis() - 3 * DAY;
         PortalDatabase.getInstance().insertChatMessage(1, "out", "前回の質問", threeDaysAgo, null, 11);
-        server.chat().get(1).addProperty("insert_date",
+        server.data().getAsJsonArray("chat").get(1).getAsJsonObject().addProperty("insert_date",
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - DAY)));
 
         click(tab(main, 3));
@@ -80,9 +80,9 @@ public class ChatTest extends PortalTest {
         server.sendFromShop(SELF, "20時までです");
         assertTrue(Phone.until(() -> shown(main).contains("[20時までです]")));
         assertTrue(shown(main).endsWith("[今日] [駐車場はありますか] [何時まで開いていますか] [はい、10台あります] [20時までです]"));
-        assertEquals(4, server.chat().size() - 3);
+        assertEquals(4, server.data().getAsJsonArray("chat").size() - 3);
         assertEquals("out:駐車場はありますか:0", stored().get(2));
-        assertEquals("in:20時までです:" + server.chat().get(6).get("cd").getAsString(), stored().get(5));
+        assertEquals("in:20時までです:" + server.data().getAsJsonArray("chat").get(6).getAsJsonObject().get("cd").getAsString(), stored().get(5));
         assertEquals(6, stored().size());
     }
 
