@@ -73,4 +73,37 @@ public class ListTest extends PortalTest {
         assertEquals("年末セールのお知らせ",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.detail_title)).getText().toString());
     }
+
+    @Test
+    public void pullingDownStartsAgainFromPageOneInTheEventLayout() throws Exception {
+        MainActivity main = main(1, new Intent());
+        click(tab(main, 2));
+        assertTrue(Phone.until(() -> list(main).getAdapter() != null && list(main).getChildCount() > 0));
+        assertTrue("events use event_list_item", list(main).getChildAt(0).findViewById(R.id.list_item_first_image) != null);
+        server.log.clear();
+        android.support.v4.widget.SwipeRefreshLayout refresh = main.findViewById(R.id.swipeRefresh);
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertTrue(Phone.until(() -> !refresh.isRefreshing()));
+        assertTrue(called("/admin/v1/events/1/1?customer_cd=1001"));
+    }
+
+    @Test
+    public void localLinkItemShowsItsPageInADialogThatOnlyItsButtonCloses() throws Exception {
+        MainActivity main = main(1, new Intent());
+        click(tab(main, 1));
+        assertTrue(Phone.until(() -> list(main).getChildCount() == 3));
+        click(list(main).getChildAt(2));
+        Dialog detail = ShadowDialog.getLatestDialog();
+        android.webkit.WebView page = detail.findViewById(R.id.detail_web_view);
+        assertEquals("http://app.store.example/shop/1/member.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.GONE, detail.findViewById(R.id.detail_default_layout).getVisibility());
+        detail.onBackPressed();
+        assertTrue("back is blocked", detail.isShowing());
+        assertFalse(shadowOf(detail).isCancelableOnTouchOutside());
+        click(detail.findViewById(R.id.detail_close));
+        assertFalse(detail.isShowing());
+    }
 }

@@ -53,7 +53,7 @@ public class ItemDetailDialog extends DialogFragment {
         final Dialog dialog = new Dialog(getActivity(), R.style.DialogFragmentTheme);
         dialog.setCanceledOnTouchOutside(false);
         // Both outside taps and back presses are blocked; the layout's close button closes it.
-        dialog.setCancelable(false);
+        setCancelable(false);   // the fragment's flag, which it puts on its dialog
         dialog.setContentView(R.layout.dialog_list_detail);
         dialog.findViewById(R.id.detail_close).setOnClickListener(new View.OnClickListener() {
             @Override
