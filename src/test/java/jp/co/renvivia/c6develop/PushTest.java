@@ -61,4 +61,32 @@ public class PushTest extends PortalTest {
         assertTrue(page(main) instanceof ChatFragment);
         assertEquals("お問い合わせ", title(main));
     }
+
+    @Test
+    public void withoutADeviceIdNothingIsSent() throws Exception {
+        android.provider.Settings.Secure.putString(Phone.app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, null);
+        jp.co.renvivia.c6develop.utils.AppUtils.registerDeviceToken(Phone.app(), true);
+        Phone.pass(500);
+        assertEquals(com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken(), MainActivity.fcmToken);
+        assertTrue(!called("set_uuid"));
+    }
+
+    @Test
+    public void coldStartCarriesPushCdThroughToTheItem() throws Exception {
+        saveCustomer("1001", "m1001");
+        prefs().edit().putInt("selectedShopCd", 1).commit();
+        Robolectric.buildActivity(EntryActivity.class, new Intent().putExtra("push_cd", "mailmaga-1")).setup();
+        Phone.follow();
+        Phone.pass(1600);
+        assertTrue(Phone.until(() -> nextStarted() != null));
+        assertEquals("HomeActivity", nextStarted());
+        Phone.follow();
+        assertTrue(Phone.until(() -> nextStarted() != null));
+        MainActivity main = (MainActivity) Phone.follow();
+        assertEquals("お知らせ", title(main));
+        assertTrue(Phone.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.detail_title) != null));
+        assertEquals("年末セールのお知らせ", ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(R.id.detail_title)).getText().toString());
+    }
 }
