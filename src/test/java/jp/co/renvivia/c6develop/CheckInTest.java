@@ -70,7 +70,8 @@ public class CheckInTest extends PortalTest {
         assertTrue(Phone.until(() -> js(main, R.string.check_in_default_message).equals(shadowOf(web).getLastEvaluatedJavascript())));
         assertTrue(called("getBeacon?domain=app.store.example&login_id=m1001"));
         BeaconManager beacons = BeaconManager.getInstanceForApplication(Phone.app());
-        assertTrue(beacons.isBound((CheckInFragment) page(main)));
+        CheckInFragment checkIn = (CheckInFragment) page(main);
+        assertTrue(beacons.isBound(checkIn));
         assertEquals("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24", beacons.getBeaconParsers().get(beacons.getBeaconParsers().size() - 1).getLayout());
 
         range("2", -80);   // about 4 m away: farther than its 100 cm
@@ -78,11 +79,18 @@ public class CheckInTest extends PortalTest {
         Phone.pass(50);
         assertEquals(js(main, R.string.check_in_default_message), shadowOf(web).getLastEvaluatedJavascript());
 
+        Thread.sleep(1100);
+        click(tab(main, 0));
+        assertFalse("leaving the page stops ranging", beacons.isBound(checkIn));
+        Thread.sleep(1100);
+        WebView again = openCheckIn(main);
+        assertTrue(Phone.until(() -> beacons.isBound((CheckInFragment) page(main))));
+
         range("2", -59);   // about 1 m away
         Phone.pass(50);
         assertEquals("beaconCallback('{\"msg\" : \"" + main.getString(R.string.check_in_founded_message)
                 + "\", \"beaconCd\" : \"1\",  \"uuid\" : \"" + UUID + "\", \"major\" : \"1\", \"minor\" : \"2\"}')",
-                shadowOf(web).getLastEvaluatedJavascript());
+                shadowOf(again).getLastEvaluatedJavascript());
         assertFalse("ranging stops", beacons.isBound((CheckInFragment) page(main)));
     }
 

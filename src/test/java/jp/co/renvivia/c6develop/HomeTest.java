@@ -68,6 +68,16 @@ public class HomeTest extends PortalTest {
     }
 
     @Test
+    public void unreadableAnswerShowsTheErrorDialogWhoseOkCloses() throws Exception {
+        saveCustomer("1001", "m1001");
+        server.data().addProperty("shops", "broken");
+        HomeActivity home = home(new Intent());
+        assertTrue(Phone.until(() -> message(ShadowDialog.getLatestDialog()).equals("アプリ用データの取得できません。")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_btn_ok).performClick();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
     public void newCustomerSeesStartLinksThenRegistersTheDevice() throws Exception {
         HomeActivity home = home(new Intent());
         WebView page = home.findViewById(R.id.home_web_view);

@@ -36,6 +36,8 @@ public class ListTest extends PortalTest {
         assertTrue(called("/admin/v1/notification/1?customer_cd=1001"));
         assertTrue(texts(main).contains("[年末セールのお知らせ]"));
         TextView mark = list(main).getChildAt(0).findViewById(R.id.list_item_read_status);
+        assertEquals("an image url shows the icon", View.VISIBLE, list(main).getChildAt(0).findViewById(R.id.list_item_icon).getVisibility());
+        assertEquals(View.GONE, list(main).getChildAt(1).findViewById(R.id.list_item_icon).getVisibility());
         assertEquals(main.getString(R.string.status_unread), mark.getText().toString());
 
         click(list(main).getChildAt(0));

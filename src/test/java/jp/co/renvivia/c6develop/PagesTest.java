@@ -12,10 +12,12 @@ import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.glide.slider.library.SliderLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -85,6 +87,14 @@ public class PagesTest extends PortalTest {
         SwipeRefreshLayout again = main.findViewById(R.id.swipeRefresh);
         pullDown(again);
         assertTrue(Phone.until(() -> !again.isRefreshing()));
+
+        server.offline = false;
+        server.data().addProperty("layouts", "broken");
+        pullDown(again);
+        assertTrue(Phone.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("アプリ用データの取得できません。",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_message)).getText().toString());
+        assertFalse(again.isRefreshing());
     }
 
     @Test
