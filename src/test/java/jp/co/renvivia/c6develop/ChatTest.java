@@ -29,9 +29,7 @@ public class ChatTest extends PortalTest {
     private static final String SELF = "app.shop.example_1_" + DEVICE;
 
     private static String shown(MainActivity main) {
-        MessagesList list = main.findViewById(R.id.contact_messages_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 3000);
+        MessagesList list = laidOut((MessagesList) main.findViewById(R.id.contact_messages_list), 3000);
         ArrayList<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
         rows.sort((a, b) -> a.getTop() - b.getTop());

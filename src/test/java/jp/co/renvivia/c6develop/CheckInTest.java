@@ -37,11 +37,7 @@ public class CheckInTest extends PortalTest {
 
     /** The check-in page, loaded as far as its onPageFinished. */
     private WebView openCheckIn(MainActivity main) throws Exception {
-        click(tab(main, 4));   // the others tab, whose first page is the check-in
-        android.support.v7.widget.RecyclerView others = main.findViewById(R.id.others_menu_list);
-        others.measure(0, 0);
-        others.layout(0, 0, 500, 1000);
-        click(others.getChildAt(0));
+        click(others(main).getChildAt(0));   // the others tab's first page is the check-in
         assertTrue(page(main) instanceof CheckInFragment);
         WebView web = main.findViewById(R.id.check_in_fragment_web_view);
         String url = shadowOf(web).getLastLoadedUrl();

@@ -22,10 +22,7 @@ import stub.Phone;
 public class ListTest extends PortalTest {
 
     private static RecyclerView list(MainActivity main) {
-        RecyclerView list = main.findViewById(R.id.main_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        return laidOut((RecyclerView) main.findViewById(R.id.main_list), 800);
     }
 
     @Test

@@ -72,11 +72,8 @@ public class MainTest extends PortalTest {
         click(tab(main, 3));
         assertTrue(page(main) instanceof ChatFragment);
         Thread.sleep(1100);
-        click(tab(main, 4));
+        RecyclerView others = others(main);
         assertTrue(page(main) instanceof OthersDialogFragment);
-        RecyclerView others = main.findViewById(R.id.others_menu_list);
-        others.measure(0, 0);
-        others.layout(0, 0, 500, 1000);
         assertEquals(3, others.getAdapter().getItemCount());
         click(others.getChildAt(1));
         assertTrue(page(main) instanceof WebFragment);
@@ -112,10 +109,7 @@ public class MainTest extends PortalTest {
     }
 
     private static RecyclerView drawer(MainActivity main) {
-        RecyclerView menu = main.findViewById(R.id.drawer_menu_list);
-        menu.measure(0, 0);
-        menu.layout(0, 0, 500, 2000);
-        return menu;
+        return laidOut((RecyclerView) main.findViewById(R.id.drawer_menu_list), 2000);
     }
 
     @Test
@@ -129,11 +123,7 @@ public class MainTest extends PortalTest {
         assertEquals("お知らせ", title(again));
         assertTrue(page(again) instanceof ListFragment);
 
-        click(tab(again, 4));
-        RecyclerView others = again.findViewById(R.id.others_menu_list);
-        others.measure(0, 0);
-        others.layout(0, 0, 500, 1000);
-        TextView unknown = others.getChildAt(1).findViewById(R.id.drawer_menu_icon_text);
+        TextView unknown = others(again).getChildAt(1).findViewById(R.id.drawer_menu_icon_text);
         assertTrue(unknown.getText().toString().contains(String.valueOf(FontAwesomeIcons.fa_cog.character())));
     }
 

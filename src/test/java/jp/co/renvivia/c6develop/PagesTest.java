@@ -100,11 +100,7 @@ public class PagesTest extends PortalTest {
     @Test
     public void webPageKeepsItsLinksAndGoesBackInItsHistory() throws Exception {
         MainActivity main = main(1, new Intent());
-        click(tab(main, 4));
-        RecyclerView others = main.findViewById(R.id.others_menu_list);
-        others.measure(0, 0);
-        others.layout(0, 0, 500, 1000);
-        click(others.getChildAt(1));
+        click(others(main).getChildAt(1));
         assertTrue(page(main) instanceof WebFragment);
         WebView web = (WebView) page(main).getView();
         assertEquals("http://app.store.example/shop/1/index.html", shadowOf(web).getLastLoadedUrl());

@@ -67,6 +67,19 @@ public abstract class PortalTest {
         Phone.pass(10);
     }
 
+    /** The list laid out on a screen of 480 x height, for its rows to be there to read and tap. */
+    protected static <T extends View> T laidOut(T list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
+    }
+
+    /** The "others" tab's list of the pages from the fifth tab on. */
+    protected static android.support.v7.widget.RecyclerView others(MainActivity main) throws InterruptedException {
+        click(tab(main, 4));
+        return laidOut((android.support.v7.widget.RecyclerView) main.findViewById(R.id.others_menu_list), 1000);
+    }
+
     protected static SharedPreferences prefs() {
         return PortalPreferences.getInstance().getPrefs();
     }
