@@ -109,12 +109,18 @@ public class CheckInTest extends PortalTest {
     }
 
     @Test
-    public void unknownMemberGetsNoBeacons() throws Exception {
+    public void unknownMemberOrUnreadableAnswerGetsItsMessage() throws Exception {
         device(true);
         main(1, new Intent());
         prefs().edit().putString("customerLoginId", "nobody").commit();
         MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = openCheckIn(main);
         assertTrue(Phone.until(() -> js(main, R.string.check_in_server_data_error_message).equals(shadowOf(web).getLastEvaluatedJavascript())));
+
+        server.data().addProperty("beacons", "broken");   // an answer the app can't read
+        prefs().edit().putString("customerLoginId", "m1001").commit();
+        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView page = openCheckIn(again);
+        assertTrue(Phone.until(() -> js(again, R.string.check_in_server_connection_error_message).equals(shadowOf(page).getLastEvaluatedJavascript())));
     }
 }
