@@ -997,6 +997,7 @@ public class MainActivity extends AppCompatActivity
         themeColors = PortalDatabase.getInstance().getSettings(0);
         pushCd = getIntent().getStringExtra("push_cd");
         pageHistory = new ArrayList<String>();
+        currentPageLayout = null;   // a page of an earlier MainActivity is no page of this history
         androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         fcmToken = FirebaseInstanceId.getInstance().getToken();
 

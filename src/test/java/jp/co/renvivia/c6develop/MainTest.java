@@ -96,6 +96,8 @@ public class MainTest extends PortalTest {
         main.onBackPressed();
         Phone.pass(10);
         assertTrue(page(main) instanceof AutoLayoutFragment);
+        main.onBackPressed();
+        assertTrue(Phone.until(main::isFinishing));
     }
 
     @Test
