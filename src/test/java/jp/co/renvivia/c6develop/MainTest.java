@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import jp.co.renvivia.c6develop.fragments.AutoLayoutFragment;
 import jp.co.renvivia.c6develop.fragments.ChatFragment;
