@@ -881,6 +881,7 @@ public class MainActivity extends AppCompatActivity
                             for (PageLayout layout : MainActivity.this.pageLayouts) {
                                 if (layout.getCd() == currentPageLayout.getCd()) {
                                     currentPageLayoutStillExists = true;
+                                    currentPageLayout = layout;
                                     break;
                                 }
                             }

@@ -65,12 +65,26 @@ public class ListTest extends PortalTest {
 
     @Test
     public void pushCdOpensTheListAndItsItem() throws Exception {
+        com.google.gson.JsonArray news = server.data().getAsJsonObject("lists").getAsJsonArray("notification");
+        for (int cd = 10; cd < 30; cd++) {   // rows below the first screen
+            com.google.gson.JsonObject item = news.get(0).getAsJsonObject().deepCopy();
+            item.addProperty("cd", String.valueOf(cd));
+            item.addProperty("title", "お知らせ " + cd);
+            item.addProperty("sort", -cd);
+            news.add(item);
+        }
         MainActivity main = main(1, new Intent().putExtra("push_cd", "push-1"));
         assertTrue(MainActivity.currentPageLayout.getList_type().equals("notification"));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_content) instanceof ListFragment);
         assertTrue(Phone.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("年末セールのお知らせ",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.detail_title)).getText().toString());
+
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.detail_close));
+        mainController.newIntent(new Intent().putExtra("push_cd", "push-29"));
+        assertTrue(Phone.until(() -> "お知らせ 29".equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.detail_title)).getText().toString())));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

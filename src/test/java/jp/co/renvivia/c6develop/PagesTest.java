@@ -73,12 +73,16 @@ public class PagesTest extends PortalTest {
         MainActivity main = main(1, new Intent());
         AutoLayoutFragment before = (AutoLayoutFragment) page(main);
         server.data().getAsJsonArray("layouts").remove(11);   // the portal drops shop 1's sign-out page
+        server.data().getAsJsonArray("layouts").get(0).getAsJsonObject().getAsJsonArray("layout").get(1)
+                .getAsJsonObject().addProperty("text", "<p>本日は休業です。</p>");   // and changes a detail of the page shown
         SwipeRefreshLayout refresh = main.findViewById(R.id.swipeRefresh);
         pullDown(refresh);
         assertTrue(Phone.until(() -> page(main) != before));
         assertTrue(called("POST members.example/admin/v1/layouts?customer_cd=1001"));
         assertFalse(refresh.isRefreshing());
         assertTrue(page(main) instanceof AutoLayoutFragment);
+        WebView label = (WebView) ((LinearLayout) main.findViewById(R.id.auto_layout)).getChildAt(1);
+        assertEquals("<p>本日は休業です。</p>", shadowOf(label).getLastLoadData().data);
         assertEquals(7, ((RecyclerView) main.findViewById(R.id.drawer_menu_list)).getAdapter().getItemCount());
         assertEquals(11, jp.co.renvivia.c6develop.utils.PortalDatabase.getInstance().getLayouts(1, null).size());
 

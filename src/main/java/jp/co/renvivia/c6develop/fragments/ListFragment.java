@@ -338,6 +338,7 @@ public class ListFragment extends Fragment implements CustomWebViewClient.UrlHan
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).getCd().equals(pushCd.substring(pushCd.indexOf("-") + 1))) {
                     final int pos = i;
+                    currentPosition = pos;
                     // click the item after 0.1s
                     new Handler().postDelayed(new Runnable() {
                         @Override
