@@ -79,7 +79,7 @@ public class Launcher {
 
         /** The registration page: its member form's POST, then the page's postMessage to the app. */
         private void playRegistrationPage(Activity activity) throws Exception {
-            HttpURLConnection form = (HttpURLConnection) new URL("http://app.portal.example/appview/member_init.php").openConnection();
+            HttpURLConnection form = (HttpURLConnection) new URL("https://app.portal.example/appview/member_init.php").openConnection();
             form.setRequestMethod("POST");
             form.setDoOutput(true);
             try (OutputStream out = form.getOutputStream()) {

@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.java_websocket.WebSocket;
@@ -47,7 +48,7 @@ public class PortalServer {
 
     private static PortalServer instance;
 
-    /** Every call the server got, "METHOD path?query body", for the log and for tests. */
+    /** Every call the server got, "METHOD scheme://host/path?query body", for the log and for tests. */
     public final List<String> log = new ArrayList<>();
     public final Map<String, String> tokens = new LinkedHashMap<>();
     /** While set, the server drops each HTTP call unanswered, as a network failure. */
@@ -157,7 +158,8 @@ public class PortalServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, String> params = parse(query);
         params.putAll(parse(body));
-        String call = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + path
+        String call = exchange.getRequestMethod() + " " + (exchange instanceof HttpsExchange ? "https://" : "http://")
+                + exchange.getRequestHeaders().getFirst("Host") + path
                 + (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body);
         System.out.println("[stub] " + call);
 

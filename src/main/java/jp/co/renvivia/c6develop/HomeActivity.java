@@ -236,7 +236,7 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
         if (item.getItemId() == R.id.goto_my_page) {
             ListItem listItem = new ListItem();
             listItem.setAction("local:link");
-            listItem.setLink("http://app.shop-portal.example/appview/member_night_init.php?cd=" + customerCd);
+            listItem.setLink("https://app.shop-portal.example/appview/member_night_init.php?cd=" + customerCd);
             new ItemDetailDialog();
             ItemDetailDialog dialog = ItemDetailDialog.newInstance(listItem);
             dialog.setWebLinkListener(HomeActivity.this);
@@ -299,7 +299,7 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
      */
     private void handleScannedUrl(String action) {
 
-        if (action.matches("^(https?)://app.shop-portal.example.*$")) {
+        if (action.matches("^(https?)://app\\.shop-portal\\.example([:/?#].*)?$")) {
 
             String delimiter = (action.contains("?")) ? ("&") : ("?");
             apiClient = HttpRequestManager.getInstance();
@@ -541,7 +541,7 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
             }
         };
         apiClient = HttpRequestManager.getInstance();
-        apiClient.postRequest("http://app.shop-portal.example/admin/v1/shops,layouts,start_links?customer_cd=" + customerCd, null, callback);
+        apiClient.postRequest("https://app.shop-portal.example/admin/v1/shops,layouts,start_links?customer_cd=" + customerCd, null, callback);
     }
 
     private void openStartLink(int index) {
@@ -621,10 +621,17 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
                         @Override
                         public void onError(String errCode) {
                             Log.e(TAG, "ERROR: " + errCode);
+                            showDialog(getResources().getString(R.string.net_connection_error), true,
+                                    new MessageDialog.MessageDialogListener() {
+                                        @Override
+                                        public void onOkClicked() {
+                                            finish();
+                                        }
+                                    });
                         }
                     };
                     apiClient = HttpRequestManager.getInstance();
-                    apiClient.postRequest("http://app.shop-portal.example/admin/v1/set_customer_cd?uid=" + deviceID, null, TAG, callback);
+                    apiClient.postRequest("https://app.shop-portal.example/admin/v1/set_customer_cd?uid=" + deviceID, null, TAG, callback);
 
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());

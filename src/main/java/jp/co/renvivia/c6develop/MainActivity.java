@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity
             homenetParams.put("lat", String.valueOf(lat));
             homenetParams.put("lng", String.valueOf(lng));
             apiClient = HttpRequestManager.getInstance();
-            apiClient.postRequest("http://geo.example/api/mpa/setGPS", homenetParams, TAG, null);
+            apiClient.postRequest("https://geo.example/api/mpa/setGPS", homenetParams, TAG, null);
         }
     }
 
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         apiClient = HttpRequestManager.getInstance();
-        apiClient.postRequest("http://members.example/admin/v1/customer_check?" + params.toString(), null, TAG, null);
+        apiClient.postRequest("https://members.example/admin/v1/customer_check?" + params.toString(), null, TAG, null);
     }
 
     private PageLayout getPushCdPageLayout(){
@@ -406,12 +406,12 @@ public class MainActivity extends AppCompatActivity
             if (!targetBoard.equals("")) {
                 for (PageLayout pLayout : pageLayouts) {
                     if (!targetListType.equals("")) {
-                        if (pLayout.getList_type().equals(targetListType)) {
+                        if (targetListType.equals(pLayout.getList_type())) {
                             targetPageLayout = pLayout;
                             break;
                         }
                     } else {
-                        if (pLayout.getBoard().equals(targetBoard)) {
+                        if (targetBoard.equals(pLayout.getBoard())) {
                             targetPageLayout = pLayout;
                             break;
                         }
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity
 
         //サーバーにトークンをリセットするリクエスト
         apiClient = HttpRequestManager.getInstance();
-        apiClient.postRequest("http://members.example/admin/v1/reset_token?" + params.toString(), null, TAG, null);
+        apiClient.postRequest("https://members.example/admin/v1/reset_token?" + params.toString(), null, TAG, null);
 
 
         //端末からデータの削除
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity
         };
 
         apiClient = HttpRequestManager.getInstance();
-        apiClient.postRequest("http://members.example/admin/v1/layouts?customer_cd=" + customerCd, null, TAG, callback);
+        apiClient.postRequest("https://members.example/admin/v1/layouts?customer_cd=" + customerCd, null, TAG, callback);
     }
 
     @Override
@@ -1201,7 +1201,7 @@ public class MainActivity extends AppCompatActivity
         if (item.getItemId() == R.id.goto_my_page) {
             ListItem openTarget = new ListItem();
             openTarget.setAction("local:link");
-            openTarget.setLink("http://members.example/appview/member_night_init.php?cd=" + customerCd);
+            openTarget.setLink("https://members.example/appview/member_night_init.php?cd=" + customerCd);
 
             ItemDetailDialog dialog = new ItemDetailDialog();
 

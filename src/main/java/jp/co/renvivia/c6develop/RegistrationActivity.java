@@ -83,11 +83,11 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private void loadWebView() {
-        String webUrl = "http://app.portal.example/appview/member_init.php";
+        String webUrl = "https://app.portal.example/appview/member_init.php";
         if (introducerCd != null) {
-            webUrl = "http://app.portal.example/appview/member_init.php" + "?introducer_cd=" + introducerCd;
+            webUrl = "https://app.portal.example/appview/member_init.php" + "?introducer_cd=" + introducerCd;
         } else if (loginId != null) {
-            webUrl = "http://app.portal.example/appview/member_init.php" + "?app_login_id=" + loginId;
+            webUrl = "https://app.portal.example/appview/member_init.php" + "?app_login_id=" + loginId;
         }
         Log.d(TAG, "-- webUrl: " + webUrl);
 
@@ -145,7 +145,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 }
 
                 httpClient = HttpRequestManager.getInstance();
-                httpClient.postRequest("http://app.portal.example/admin/v1/customer_check" + "?" + url.toString(),
+                httpClient.postRequest("https://app.portal.example/admin/v1/customer_check" + "?" + url.toString(),
                         null, TAG, listener);
             }
         };
@@ -281,7 +281,7 @@ public class RegistrationActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (touroku.equals("2")) {
+                                if ("2".equals(touroku)) {
                                     goToHome();
                                 } else {
                                     showWaitingScreen();

@@ -42,6 +42,7 @@ public class SplashActivity extends AppCompatActivity {
     private HttpRequestManager httpClient;
     private FragmentManager fragmentManager;
     private String pushCd;
+    private Handler handler = new Handler();
 
     private void startNavigation() {
         if (started) {
@@ -52,7 +53,7 @@ public class SplashActivity extends AppCompatActivity {
         customerCd = PortalPreferences.getInstance().getPrefs().getString("customerCd", "");
         Log.d(TAG, "customerCd：" + customerCd);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!customerCd.equals("") && loginId == null) {
@@ -96,7 +97,7 @@ public class SplashActivity extends AppCompatActivity {
                 if (errorText != null) {
                     Log.e(TAG, errorText);
                     showAlert(
-                            getResources().getString(R.string.net_connection_error), true,
+                            errorText, true,
                             new MessageDialog.MessageDialogListener() {
                                 @Override
                                 public void onOkClicked() {
@@ -130,7 +131,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         httpClient = HttpRequestManager.getInstance();
-        httpClient.postRequest("http://app.portal.example/admin/v1/customer_check" + "?" + url.toString(),
+        httpClient.postRequest("https://app.portal.example/admin/v1/customer_check" + "?" + url.toString(),
                 null, TAG, listener);
     }
 
@@ -233,6 +234,12 @@ public class SplashActivity extends AppCompatActivity {
         if (httpClient != null) {
             httpClient.cancelRequests(TAG);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @TargetApi(Build.VERSION_CODES.M)

@@ -65,7 +65,7 @@ public class ChatTest extends PortalTest {
 
         click(tab(main, 3));
         assertTrue(Phone.until(() -> shown(main).contains("[ご来店お待ちしております。]")));
-        assertTrue(called("contact?last_cd=11&from=" + SELF));
+        assertTrue(called("https://app.shop.example/admin/v1/contact?last_cd=11&from=" + SELF));
         String history = shown(main);
         assertTrue(history, history.contains("[" + DateFormatter.format(new Date(threeDaysAgo), "M月d日(E)") + "] [前回の質問]"));
         assertTrue(history.contains("[昨日] [ご来店お待ちしております。]"));

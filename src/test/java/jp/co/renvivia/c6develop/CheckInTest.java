@@ -41,7 +41,7 @@ public class CheckInTest extends PortalTest {
         assertTrue(page(main) instanceof CheckInFragment);
         WebView web = main.findViewById(R.id.check_in_fragment_web_view);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertEquals("http://backend.example/api/mpa/viewBeaconInfo?domain=app.store.example&login_id=" + MainActivity.customerLoginId + "&act=checkIn", url);
+        assertEquals("https://backend.example/api/mpa/viewBeaconInfo?domain=app.store.example&login_id=" + MainActivity.customerLoginId + "&act=checkIn", url);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         return web;
     }
@@ -64,7 +64,7 @@ public class CheckInTest extends PortalTest {
         MainActivity main = main(1, new Intent());
         WebView web = openCheckIn(main);
         assertTrue(Phone.until(() -> js(main, R.string.check_in_default_message).equals(shadowOf(web).getLastEvaluatedJavascript())));
-        assertTrue(called("getBeacon?domain=app.store.example&login_id=m1001"));
+        assertTrue(called("https://backend.example/api/mpa/getBeacon?domain=app.store.example&login_id=m1001"));
         BeaconManager beacons = BeaconManager.getInstanceForApplication(Phone.app());
         CheckInFragment checkIn = (CheckInFragment) page(main);
         assertTrue(beacons.isBound(checkIn));

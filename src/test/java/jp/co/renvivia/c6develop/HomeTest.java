@@ -41,7 +41,7 @@ public class HomeTest extends PortalTest {
         HomeActivity home = home(new Intent());
         assertEquals(home.getString(R.string.home_acquiring_data_message), message(ShadowDialog.getLatestDialog()));
         assertTrue(Phone.until(() -> ((RecyclerView) home.findViewById(R.id.home_shop_list)).getAdapter() != null));
-        assertTrue(called("shops,layouts,start_links?customer_cd=1001"));
+        assertTrue(called("https://app.shop-portal.example/admin/v1/shops,layouts,start_links?customer_cd=1001"));
 
         PortalDatabase db = PortalDatabase.getInstance();
         assertNull(db.getShop(9));
@@ -92,12 +92,25 @@ public class HomeTest extends PortalTest {
 
         Phone.postMessage(page, "{\"action\":\"appCloseDialog\"}");
         assertTrue(Phone.until(() -> prefs().getBoolean("isRegistrationSent", false)));
-        assertTrue(called("set_customer_cd?uid=" + DEVICE));
+        assertTrue(called("https://app.shop-portal.example/admin/v1/set_customer_cd?uid=" + DEVICE));
         String cd = prefs().getString("customerCd", "");
         assertEquals("1", server.customer(cd).get("touroku_kubun").getAsString());
         assertEquals("m" + cd, prefs().getString("customerLoginId", ""));
         assertTrue(Phone.until(() -> ((RecyclerView) home.findViewById(R.id.home_shop_list)).getAdapter() != null));
         assertEquals(View.GONE, page.getVisibility());
+    }
+
+    @Test
+    public void registrationNetworkErrorShowsDialogWhoseOkCloses() throws Exception {
+        HomeActivity home = home(new Intent());
+        WebView page = home.findViewById(R.id.home_web_view);
+        assertTrue(Phone.until(() -> shadowOf(page).getLastLoadedUrl() != null));
+        server.offline = true;
+        Phone.postMessage(page, "{\"action\":\"appCloseDialog\"}");
+        Phone.postMessage(page, "{\"action\":\"appCloseDialog\"}");
+        assertTrue(Phone.until(() -> message(ShadowDialog.getLatestDialog()).equals(home.getString(R.string.net_connection_error))));
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_btn_ok).performClick();
+        assertTrue(home.isFinishing());
     }
 
     @Test

@@ -30,7 +30,7 @@ public class ListTest extends PortalTest {
         MainActivity main = main(1, new Intent());
         click(tab(main, 1));
         assertTrue(Phone.until(() -> list(main).getChildCount() == 3));
-        assertTrue(called("/admin/v1/notification/1?customer_cd=1001"));
+        assertTrue(called("https://app.store.example/admin/v1/notification/1?customer_cd=1001"));
         assertTrue(texts(main).contains("[年末セールのお知らせ]"));
         TextView mark = list(main).getChildAt(0).findViewById(R.id.list_item_read_status);
         assertEquals("an image url shows the icon", View.VISIBLE, list(main).getChildAt(0).findViewById(R.id.list_item_icon).getVisibility());
@@ -73,6 +73,7 @@ public class ListTest extends PortalTest {
             item.addProperty("sort", -cd);
             news.add(item);
         }
+        server.data().getAsJsonArray("layouts").get(0).getAsJsonObject().remove("list_type");   // the top page has none
         MainActivity main = main(1, new Intent().putExtra("push_cd", "push-1"));
         assertTrue(MainActivity.currentPageLayout.getList_type().equals("notification"));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_content) instanceof ListFragment);
@@ -116,6 +117,10 @@ public class ListTest extends PortalTest {
         detail.onBackPressed();
         assertTrue("back is blocked", detail.isShowing());
         assertFalse(shadowOf(detail).isCancelableOnTouchOutside());
+        mainController.recreate();   // as on a rotation
+        detail = ShadowDialog.getLatestDialog();
+        page = detail.findViewById(R.id.detail_web_view);
+        assertEquals("http://app.store.example/shop/1/member.html", shadowOf(page).getLastLoadedUrl());
         click(detail.findViewById(R.id.detail_close));
         assertFalse(detail.isShowing());
     }

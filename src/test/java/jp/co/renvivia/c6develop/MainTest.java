@@ -42,7 +42,7 @@ public class MainTest extends PortalTest {
     @Test
     public void setUpShowsTheShopMenusAndFirstPage() throws Exception {
         MainActivity main = main(1, new Intent());
-        assertTrue(Phone.until(() -> called("customer_check?customer_cd=1001&uid=" + DEVICE)));
+        assertTrue(Phone.until(() -> called("https://members.example/admin/v1/customer_check?customer_cd=1001&uid=" + DEVICE)));
         assertEquals("駅前店", ((TextView) main.findViewById(R.id.nav_header_title)).getText().toString());
         assertEquals(8, ((RecyclerView) main.findViewById(R.id.drawer_menu_list)).getAdapter().getItemCount());
         LinearLayout footer = main.findViewById(R.id.main_footer);
@@ -105,7 +105,7 @@ public class MainTest extends PortalTest {
         Phone.pass(10);
         assertEquals("RegistrationActivity", nextStarted());
         assertEquals("", prefs().getString("customerCd", ""));
-        assertTrue(Phone.until(() -> called("reset_token?customer_cd=1001&uid=" + DEVICE)));
+        assertTrue(Phone.until(() -> called("https://members.example/admin/v1/reset_token?customer_cd=1001&uid=" + DEVICE)));
     }
 
     private static RecyclerView drawer(MainActivity main) {
@@ -207,7 +207,7 @@ public class MainTest extends PortalTest {
         main.onOptionsItemSelected(menu.findItem(R.id.goto_my_page));
         Phone.pass(10);
         WebView myPage = ShadowDialog.getLatestDialog().findViewById(R.id.detail_web_view);
-        assertEquals("http://members.example/appview/member_night_init.php?cd=1001", shadowOf(myPage).getLastLoadedUrl());
+        assertEquals("https://members.example/appview/member_night_init.php?cd=1001", shadowOf(myPage).getLastLoadedUrl());
         ShadowDialog.getLatestDialog().findViewById(R.id.detail_close).performClick();
 
         MenuItem members = menu.getItem(2);

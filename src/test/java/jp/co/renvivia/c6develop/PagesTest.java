@@ -78,7 +78,7 @@ public class PagesTest extends PortalTest {
         SwipeRefreshLayout refresh = main.findViewById(R.id.swipeRefresh);
         pullDown(refresh);
         assertTrue(Phone.until(() -> page(main) != before));
-        assertTrue(called("POST members.example/admin/v1/layouts?customer_cd=1001"));
+        assertTrue(called("POST https://members.example/admin/v1/layouts?customer_cd=1001"));
         assertFalse(refresh.isRefreshing());
         assertTrue(page(main) instanceof AutoLayoutFragment);
         WebView label = (WebView) ((LinearLayout) main.findViewById(R.id.auto_layout)).getChildAt(1);

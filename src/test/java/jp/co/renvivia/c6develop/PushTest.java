@@ -46,8 +46,10 @@ public class PushTest extends PortalTest {
         Intent tap = shadowOf(data.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("chat", tap.getStringExtra("push_cd"));
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("push_cd", "mailmaga-2"), null));
+        assertEquals("mailmaga-2", shadowOf(shown().contentIntent).getSavedIntent().getStringExtra("push_cd"));
 
-        service.onMessageReceived(new RemoteMessage(null, new RemoteMessage.Notification("セール", "本日限り")));
+        service.onMessageReceived(new RemoteMessage(Collections.emptyMap(), new RemoteMessage.Notification("セール", "本日限り")));
         assertEquals("セール", shadowOf(shown()).getContentTitle().toString());
         assertEquals("本日限り", shadowOf(shown()).getContentText().toString());
     }

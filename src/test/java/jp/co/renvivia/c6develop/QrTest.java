@@ -63,7 +63,7 @@ public class QrTest extends PortalTest {
         WebView label = (WebView) ((LinearLayout) main.findViewById(R.id.auto_layout)).getChildAt(1);
         int reloads = shadowOf(label).getReloadInvocations();
         assertEquals("ご来店頂きありがとうございます!お客様にスタンプを発行しました！", scan(main, "http://members.example/qr/stamp/7"));
-        assertTrue(called("POST members.example/qr/stamp/7?customer_cd=1001"));
+        assertTrue(called("POST http://members.example/qr/stamp/7?customer_cd=1001"));
         assertEquals(reloads + 1, shadowOf(label).getReloadInvocations());
         assertEquals(1, server.customer("1001").getAsJsonArray("stamps").size());
     }

@@ -71,7 +71,7 @@ public class StartTest extends PortalTest {
         splash(new Intent().putExtra("push_cd", "chat"));
         Phone.pass(1600);
         assertTrue(Phone.until(() -> nextStarted() != null));
-        assertTrue(called("customer_check?customer_cd=1001&uid=" + DEVICE + "&tkn="));
+        assertTrue(called("https://app.portal.example/admin/v1/customer_check?customer_cd=1001&uid=" + DEVICE + "&tkn="));
         Intent home = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("chat", home.getStringExtra("push_cd"));
@@ -126,7 +126,7 @@ public class StartTest extends PortalTest {
         Phone.pass(1600);
         RegistrationActivity registration = (RegistrationActivity) Phone.follow();
         WebView page = registration.findViewById(R.id.registration_web_view);
-        assertEquals("http://app.portal.example/appview/member_init.php?introducer_cd=INV42", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://app.portal.example/appview/member_init.php?introducer_cd=INV42", shadowOf(page).getLastLoadedUrl());
 
         saveCustomer("1001", "m1001");
         splash(new Intent(Intent.ACTION_VIEW, Uri.parse("portalapp://register?login_id=m1001")));
@@ -134,7 +134,7 @@ public class StartTest extends PortalTest {
         assertFalse("a link skips the customer check", called("customer_check"));
         registration = (RegistrationActivity) Phone.follow();
         page = registration.findViewById(R.id.registration_web_view);
-        assertEquals("http://app.portal.example/appview/member_init.php?app_login_id=m1001", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://app.portal.example/appview/member_init.php?app_login_id=m1001", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
@@ -143,6 +143,9 @@ public class StartTest extends PortalTest {
         WebView page = registration.findViewById(R.id.registration_web_view);
 
         Phone.postMessage(page, "not json");
+        Phone.postMessage(page, "{\"action\":\"appCloseDialog\"}");   // no status
+        Phone.pass(100);
+        assertEquals(View.VISIBLE, registration.findViewById(R.id.registration_waiting).getVisibility());
         Phone.postMessage(page, "{\"customer_cd\":\"1002\",\"customer_login_id\":\"m1002\",\"touroku_kubun\":\"2\",\"action\":\"appCloseDialog\"}");
         Phone.pass(100);
         assertEquals("1002", prefs().getString("customerCd", ""));
@@ -162,11 +165,11 @@ public class StartTest extends PortalTest {
         saveCustomer("1003", "m1003");
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         assertEquals(View.VISIBLE, registration.findViewById(R.id.registration_waiting).getVisibility());
-        assertTrue(Phone.until(() -> called("customer_check?customer_cd=1003")));
+        assertTrue(Phone.until(() -> called("https://app.portal.example/admin/v1/customer_check?customer_cd=1003")));
         assertNull(nextStarted());
 
         java.net.HttpURLConnection form = (java.net.HttpURLConnection)
-                new java.net.URL("http://app.portal.example/appview/member_init.php?customer_cd=1003").openConnection();
+                new java.net.URL("https://app.portal.example/appview/member_init.php?customer_cd=1003").openConnection();
         form.setRequestMethod("POST");
         assertEquals(200, form.getResponseCode());
         long end = System.currentTimeMillis() + 25000;
@@ -183,7 +186,7 @@ public class StartTest extends PortalTest {
         assertEquals("", prefs().getString("customerCd", "x"));
         WebView page = registration.findViewById(R.id.registration_web_view);
         assertEquals(View.VISIBLE, page.getVisibility());
-        assertEquals("http://app.portal.example/appview/member_init.php", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://app.portal.example/appview/member_init.php", shadowOf(page).getLastLoadedUrl());
 
         registration.onBackPressed();
         assertFalse("back does nothing on the page", registration.isFinishing());

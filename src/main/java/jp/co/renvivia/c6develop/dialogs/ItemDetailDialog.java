@@ -28,8 +28,7 @@ public class ItemDetailDialog extends DialogFragment {
     public static final String TAG = "a";
 
     /**
-     * The item is set by field, not through arguments, so it is not restored if the dialog is
-     * recreated, and onCreateDialog() then reads a null item.
+     * The item is also kept in the arguments, so a dialog the system recreates reads it from there.
      */
     private ListItem item;
     private CustomWebViewClient.UrlHandler webLinkListener;
@@ -37,6 +36,9 @@ public class ItemDetailDialog extends DialogFragment {
     public static ItemDetailDialog newInstance(ListItem item) {
         ItemDetailDialog dialog = new ItemDetailDialog();
         dialog.setItem(item);
+        Bundle args = new Bundle();
+        args.putSerializable("item", item);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -50,6 +52,7 @@ public class ItemDetailDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (item == null) item = (ListItem) getArguments().getSerializable("item");
         final Dialog dialog = new Dialog(getActivity(), R.style.DialogFragmentTheme);
         dialog.setCanceledOnTouchOutside(false);
         // Both outside taps and back presses are blocked; the layout's close button closes it.

@@ -49,6 +49,14 @@ public class OthersMenuDialog extends DialogFragment {
         return dialog;
     }
 
+    public void setItems(ArrayList<PageLayout> items) {
+        this.menuItems = items;
+    }
+
+    public void setListener(OthersMenuListener listener) {
+        this.listener = listener;
+    }
+
     public interface OthersMenuListener {
         void onPageSelected(PageLayout page);
     }

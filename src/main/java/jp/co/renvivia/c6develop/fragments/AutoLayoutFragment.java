@@ -239,9 +239,9 @@ public class AutoLayoutFragment extends Fragment {
 
                         imageView.setLayoutParams(params);
 
-                        this.container.addView(imageView);
-
                         com.bumptech.glide.Glide.with(getContext()).load(layout.getImage_urls().get(0)).into(imageView);
+
+                        this.container.addView(imageView);
 
                     }
                     catch (Exception ignored) {

@@ -150,7 +150,7 @@ public class ChatFragment extends Fragment {
 
         httpClient = HttpRequestManager.getInstance();
 
-        httpClient.postRequest("http://app.shop.example/admin/v1/contact?last_cd=" + maxServerCd + "&from=" + selfId, null, result) ;
+        httpClient.postRequest("https://app.shop.example/admin/v1/contact?last_cd=" + maxServerCd + "&from=" + selfId, null, result) ;
     }
 
     private void connectSocket() {
@@ -199,6 +199,7 @@ public class ChatFragment extends Fragment {
                     Log.d(TAG, "onMessage");
                     Log.d(TAG, "Message:" + message);
 
+                    if (handler == null) return;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -295,10 +296,10 @@ public class ChatFragment extends Fragment {
                     Glide.with(getContext()).load(url).into(imageView);
                 }
             };
-
-            selfUser = new ChatUser(MainActivity.fcmToken, "自", null, true);
-            adminUser = new ChatUser("admin", "店", null, true);
         }
+
+        selfUser = new ChatUser(MainActivity.fcmToken, "自", null, true);
+        adminUser = new ChatUser("admin", "店", null, true);
 
         firebaseIds = new ArrayList<>();
     }
@@ -354,13 +355,14 @@ public class ChatFragment extends Fragment {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
 
                 return true;
             }
         });
 
-        ArrayList<Message> messageLogs = PortalDatabase.getInstance().getChatMessages(MainActivity.shop.getCd());
+        ArrayList<Message> messageLogs = (MainActivity.shop == null) ? null : PortalDatabase.getInstance().getChatMessages(MainActivity.shop.getCd());
 
         if (messageLogs != null && messageLogs.size() > 0) {
 

@@ -73,7 +73,7 @@ public class CheckInFragment extends Fragment implements BeaconConsumer {
         webView.clearCache(true);
 
         // initialize the url of webView
-        String url = "http://backend.example/api/mpa/viewBeaconInfo?domain=app.store.example&login_id=" + MainActivity.customerLoginId;
+        String url = "https://backend.example/api/mpa/viewBeaconInfo?domain=app.store.example&login_id=" + MainActivity.customerLoginId;
         //页面传递的参数赋值
         Bundle bundle = getArguments();
         if (bundle != null && bundle.getString("act") != null){
@@ -237,10 +237,11 @@ public class CheckInFragment extends Fragment implements BeaconConsumer {
             @Override
             public void onError(String error) {
                 Log.e(TAG, "onError: " + error);
+                showStatus(getString(R.string.check_in_server_connection_error_message));
             }
         };
 
-        apiClient.postRequest("http://backend.example/api/mpa/getBeacon?domain=app.store.example&login_id=" + MainActivity.customerLoginId, null, callback);
+        apiClient.postRequest("https://backend.example/api/mpa/getBeacon?domain=app.store.example&login_id=" + MainActivity.customerLoginId, null, callback);
     }
 
     private void startRanging() {

@@ -400,7 +400,7 @@ public class ListFragment extends Fragment implements CustomWebViewClient.UrlHan
                         }
 
                     } catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, "Exception: " + e.getMessage());
 
                         isLastPage = true;
                     }
@@ -417,13 +417,14 @@ public class ListFragment extends Fragment implements CustomWebViewClient.UrlHan
             @Override
             public void onError(String error) {
                 isLoading = false;
+                if (!isFirst) page -= 1;
 
                 refreshLayout.setRefreshing(false);
             }
         };
 
         final int shopCd = (MainActivity.currentPageLayout.getAll_shop_flg() == 1) ? 0 : MainActivity.currentPageLayout.getShop_cd();
-        StringBuilder url = new StringBuilder( "http://app.store.example/admin/v1/" + MainActivity.currentPageLayout.getList_type() + "/" + shopCd );
+        StringBuilder url = new StringBuilder( "https://app.store.example/admin/v1/" + MainActivity.currentPageLayout.getList_type() + "/" + shopCd );
         if (MainActivity.currentPageLayout.getList_type().matches( "^(recommend|notification)$")) {
             //不需要page参数
         } else {

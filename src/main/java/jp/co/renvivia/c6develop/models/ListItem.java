@@ -4,7 +4,7 @@ package jp.co.renvivia.c6develop.models;
  * Data holder for one list entry; the int fields default to 0 and the String fields to null when a
  * value is never set.
  */
-public class ListItem {
+public class ListItem implements java.io.Serializable {
     private String cd;
     private int shop_cd;
     private String title;

@@ -46,10 +46,13 @@ public class PageLayout {
 
         // Both are ints, so == compares values directly with no null case.
         if (cd != that.cd) return false;
-        // hashCode is not overridden, so equal pages can have different hashes; HashSet and
-        // HashMap lookups can miss a page that equals one already stored.
         return shop_cd == that.shop_cd;
 
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * cd + shop_cd;
     }
 
     public String getAction() {

@@ -38,7 +38,7 @@ public class FcmMessageReceiverService extends FirebaseMessagingService {
 
         // PendingIntentオブジェクトを取得
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // 音
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -74,7 +74,7 @@ public class FcmMessageReceiverService extends FirebaseMessagingService {
     }
 
     /**
-     * A data payload takes priority; the notification payload is read only when data is null.
+     * A data payload takes priority; the notification payload is read only when data is empty.
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -88,7 +88,7 @@ public class FcmMessageReceiverService extends FirebaseMessagingService {
             String targetPushCd = "";
 
             // データがある場合
-            if (remoteMessage.getData() != null) {
+            if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0) {
                 Log.d(TAG, "dataが存在します。 size: " + remoteMessage.getData().size());
                 for (Map.Entry entry : remoteMessage.getData().entrySet()) {
                     System.out.println(entry.getKey() + ": " + entry.getValue());

@@ -263,8 +263,10 @@ public class PortalDatabase extends SQLiteOpenHelper {
         // twice for the same item.
         if (c.moveToFirst()) {
             Log.d(TAG, " Read List already exists!");
+            c.close();
             return;
         }
+        c.close();
         db.beginTransaction();
 
         try {
@@ -775,6 +777,7 @@ public class PortalDatabase extends SQLiteOpenHelper {
                         details.add(d);
                         pm.setLayout(details);
                     }
+                    cursor_details.close();
 
 
                     //////////////////////////////////////////////////////////////////////////////
@@ -799,6 +802,7 @@ public class PortalDatabase extends SQLiteOpenHelper {
 
                         pm.setAdmin_links(admin_links);
                     }
+                    cursor_admin_links.close();
 
                     list.add(pm);
 
