@@ -9,7 +9,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
-import com.stfalcon.chatkit.base.model.Message2;
+import com.stfalcon.chatkit.base.model.Message;
 
 public class MessagesList extends RecyclerView {
 
@@ -17,7 +17,7 @@ public class MessagesList extends RecyclerView {
         super(context, attrs);
     }
 
-    public <MESSAGE extends Message2> void setAdapter(MessagesListAdapter<MESSAGE> adapter) {
+    public <MESSAGE extends Message> void setAdapter(MessagesListAdapter<MESSAGE> adapter) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
         setLayoutManager(layoutManager);
         adapter.setLayoutManager(layoutManager);

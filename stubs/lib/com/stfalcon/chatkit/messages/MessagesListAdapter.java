@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.stfalcon.chatkit.base.BaseViewHolder;
 import com.stfalcon.chatkit.base.ImageLoader;
-import com.stfalcon.chatkit.base.model.Message2;
+import com.stfalcon.chatkit.base.model.Message;
 import com.stfalcon.chatkit.utils.DateFormatter;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-public class MessagesListAdapter<MESSAGE extends Message2> extends RecyclerView.Adapter<BaseViewHolder> {
+public class MessagesListAdapter<MESSAGE extends Message> extends RecyclerView.Adapter<BaseViewHolder> {
 
     private static final int HEADER = 0;
     private static final int INCOMING = 1;
@@ -87,7 +87,7 @@ public class MessagesListAdapter<MESSAGE extends Message2> extends RecyclerView.
     public int getItemViewType(int position) {
         Object item = items.get(position);
         if (item instanceof Date) return HEADER;
-        String userId = ((Message2) item).getUser().getId();
+        String userId = ((Message) item).getUser().getId();
         return (userId == null ? senderId == null : userId.equals(senderId)) ? OUTCOMING : INCOMING;
     }
 
@@ -116,7 +116,7 @@ public class MessagesListAdapter<MESSAGE extends Message2> extends RecyclerView.
         }
     }
 
-    private class MessageHolder extends BaseViewHolder<Message2> {
+    private class MessageHolder extends BaseViewHolder<Message> {
         private final ImageView avatar;
         private final TextView text;
 
@@ -136,7 +136,7 @@ public class MessagesListAdapter<MESSAGE extends Message2> extends RecyclerView.
         }
 
         @Override
-        public void onBind(Message2 message) {
+        public void onBind(Message message) {
             text.setText(message.getText());
             String url = message.getUser().getAvatar();
             avatar.setVisibility(url == null || imageLoader == null ? View.GONE : View.VISIBLE);

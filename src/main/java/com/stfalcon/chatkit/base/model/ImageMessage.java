@@ -1,7 +1,7 @@
 package com.stfalcon.chatkit.base.model;
 
-public interface ImageMessage extends Message2 {
-    interface ImageAttachment extends Message2 {
+public interface ImageMessage extends Message {
+    interface ImageAttachment extends Message {
         /**
          * Returns the image url.
          *

@@ -1,6 +1,6 @@
 package jp.co.renvivia.c6develop.models;
 
-import com.stfalcon.chatkit.base.model.Message2;
+import com.stfalcon.chatkit.base.model.Message;
 import com.stfalcon.chatkit.base.model.User;
 
 import java.util.Date;
@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * One message of the contact chat as the message list shows it.
  */
-public class ChatMessage implements Message2 {
+public class ChatMessage implements Message {
     private String id;
     private ChatUser user;
     private String text;

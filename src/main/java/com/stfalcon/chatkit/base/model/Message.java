@@ -2,7 +2,7 @@ package com.stfalcon.chatkit.base.model;
 
 import java.util.Date;
 
-public interface Message2 {
+public interface Message {
 
     /**
      * Returns the message identifier.
