@@ -200,7 +200,7 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
 
         //< ナビゲーションバーのタイトル画像またはテキストの設定
         setSupportActionBar((Toolbar)findViewById(R.id.home_toolbar));
-        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setTitle(null);
 
         toolbarLogo = (ImageView)findViewById(R.id.home_toolbar_logo);
         toolbarTitle = (TextView)findViewById(R.id.home_toolbar_title);
@@ -237,7 +237,6 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
             ListItem listItem = new ListItem();
             listItem.setAction("local:link");
             listItem.setLink("https://app.shop-portal.example/appview/member_night_init.php?cd=" + customerCd);
-            new ItemDetailDialog();
             ItemDetailDialog dialog = ItemDetailDialog.newInstance(listItem);
             dialog.setWebLinkListener(HomeActivity.this);
             dialog.show(getSupportFragmentManager(), TAG);
@@ -360,7 +359,6 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
     public void showDialog(String messageText, boolean isDisappear, MessageDialog.MessageDialogListener listener) {
         dismissDialog();
 
-        new MessageDialog();
         alertDialog = MessageDialog.newInstance(messageText, isDisappear, listener);
 
         alertDialog.show(fragmentManager, "MyAlertDialog");

@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity
     public ArrayList<PageLayout> drawerPageLayouts;   // ドロワー用のPageLayoutリスト
     public ArrayList<PageLayout> footerLayouts; // フッター用のPageLayoutリスト
 
-    private android.support.v4.widget.DrawerLayout drawerLayout;
+    private DrawerLayout drawerLayout;
     private RecyclerView drawerMenuList;
 
     private HashMap<String, String> themeColors;
@@ -204,7 +204,6 @@ public class MainActivity extends AppCompatActivity
     private void showMessageDialog(String message, boolean finish, final MessageDialog.MessageDialogListener listener) {
         dismissAlertDialog();
 
-        alertDialog = new MessageDialog();
         alertDialog = MessageDialog.newInstance(message, finish, listener);
         alertDialog.show(getSupportFragmentManager(), "MyAlertDialog");
     }
@@ -227,8 +226,8 @@ public class MainActivity extends AppCompatActivity
             Log.d(TAG, "pageLayout is null");
         }
 
-        if (drawerLayout.isDrawerOpen(android.support.v4.view.GravityCompat.START)) {
-            drawerLayout.closeDrawer(android.support.v4.view.GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
 
         if (selectedPageLayout == null || (currentPageLayout != null && currentPageLayout.equals(selectedPageLayout) && !forcePageSwitch)) {
@@ -624,7 +623,7 @@ public class MainActivity extends AppCompatActivity
                 ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo ninfo = cm.getActiveNetworkInfo();
 
-                final boolean connected = ninfo != null && ninfo.isConnectedOrConnecting() ? true : false;
+                final boolean connected = ninfo != null && ninfo.isConnectedOrConnecting();
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -746,8 +745,7 @@ public class MainActivity extends AppCompatActivity
             if (pageLayouts != null && pageLayouts.size() > 0) {
                 for (PageLayout pageLayout : pageLayouts) {
                     if (pageLayout.getPage_id().equals(param)) {
-                        PageLayout selectedLayout = pageLayout;
-                        selectPageLayout(selectedLayout, false);
+                        selectPageLayout(pageLayout, false);
                         break;
                     }
                 }
@@ -1028,7 +1026,7 @@ public class MainActivity extends AppCompatActivity
         //レイアウト構築
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle((CharSequence)null);
+        getSupportActionBar().setTitle(null);
 
         toolbarLogo = (ImageView)findViewById(R.id.toolbar_logo);
         toolbarTitle = (TextView)findViewById(R.id.toolbar_title);
@@ -1203,9 +1201,7 @@ public class MainActivity extends AppCompatActivity
             openTarget.setAction("local:link");
             openTarget.setLink("https://members.example/appview/member_night_init.php?cd=" + customerCd);
 
-            ItemDetailDialog dialog = new ItemDetailDialog();
-
-            dialog = dialog.newInstance(openTarget);
+            ItemDetailDialog dialog = ItemDetailDialog.newInstance(openTarget);
             dialog.setWebLinkListener(this);
             dialog.show(getSupportFragmentManager(), TAG);
         } else {

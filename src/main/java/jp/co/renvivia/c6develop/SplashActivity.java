@@ -155,7 +155,7 @@ public class SplashActivity extends AppCompatActivity {
 
     public void showAlert(String title, boolean cancelable, MessageDialog.MessageDialogListener listener) {
         dismissAlert();
-        alertDialog = new MessageDialog().newInstance(title, cancelable, listener);
+        alertDialog = MessageDialog.newInstance(title, cancelable, listener);
         alertDialog.show(fragmentManager, "MyAlertDialog");
     }
 
@@ -197,7 +197,7 @@ public class SplashActivity extends AppCompatActivity {
 
         final SharedPreferences preferences = PortalPreferences.getInstance().getPrefs();
         boolean isFirstTime = preferences.getBoolean("isFirstTime", true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isFirstTime == true) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isFirstTime) {
             Log.d(TAG, "isFirstTime!!!");
             // アクセス権限申請を行う
             List<String> permissionsRequired = new ArrayList<>();
@@ -276,7 +276,6 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 break;
         }
-        return;
     }
 
 

@@ -105,8 +105,6 @@ public class ListItemAdapter extends RecyclerView.Adapter {
             // Empty or null URLs leave the icon hidden.
             if (item.getImage_url() != null && !item.getImage_url().equals("")) {
                 RequestOptions options = new RequestOptions();
-                // The result of this check is discarded.
-                eventTypeList.contains(listType);
                 options.fitCenter();
                 options.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
                 ImageView iconView = holder.iconView;

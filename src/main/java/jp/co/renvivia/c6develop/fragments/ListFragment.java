@@ -318,7 +318,7 @@ public class ListFragment extends Fragment implements CustomWebViewClient.UrlHan
 
                         } else {
                             // if is an internal item
-                            ItemDetailDialog dialog = new ItemDetailDialog().newInstance(item);
+                            ItemDetailDialog dialog = ItemDetailDialog.newInstance(item);
                             dialog.setWebLinkListener(ListFragment.this);
                             dialog.show(getFragmentManager(), ListFragment.TAG);
 

@@ -46,8 +46,8 @@ public class FcmMessageReceiverService extends FirebaseMessagingService {
         // NotificationBuilder作成
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default")
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle((CharSequence) title)
-                .setContentText((CharSequence) body)
+                .setContentTitle(title)
+                .setContentText(body)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .setSound(soundUri);
@@ -90,18 +90,16 @@ public class FcmMessageReceiverService extends FirebaseMessagingService {
             // データがある場合
             if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0) {
                 Log.d(TAG, "dataが存在します。 size: " + remoteMessage.getData().size());
-                for (Map.Entry entry : remoteMessage.getData().entrySet()) {
+                for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                     System.out.println(entry.getKey() + ": " + entry.getValue());
-                    // The casts assume every key and value in the data map is a String; anything
-                    // else throws and the message is dropped by the catch below.
-                    if (((String) entry.getKey()).equals("title")) {
-                        targetTitle = (String) entry.getValue();
+                    if (entry.getKey().equals("title")) {
+                        targetTitle = entry.getValue();
                     }
-                    if (((String) entry.getKey()).equals("body")) {
-                        targetBody = (String) entry.getValue();
+                    if (entry.getKey().equals("body")) {
+                        targetBody = entry.getValue();
                     }
-                    if (((String) entry.getKey()).equals("push_cd")) {
-                        targetPushCd = (String) entry.getValue();
+                    if (entry.getKey().equals("push_cd")) {
+                        targetPushCd = entry.getValue();
                     }
                 }
             }

@@ -116,7 +116,7 @@ public class HttpRequestManager {
         request.setRetryPolicy(retryPolicy);
 
         // tagを付けて保持しておく
-        request.setTag((Object) tag);
+        request.setTag(tag);
         queue.add(request);
     }
 

@@ -207,8 +207,6 @@ public class PortalDatabase extends SQLiteOpenHelper {
         finally {
             db.endTransaction();
         }
-
-        return;
     }
 
     /**
@@ -745,7 +743,7 @@ public class PortalDatabase extends SQLiteOpenHelper {
                         int pre_cd = -1;
                         ArrayList<String> detail_images = new ArrayList<>();
                         do {
-                            cd = cursor_details.getInt(cursor.getColumnIndex("cd"));
+                            cd = cursor_details.getInt(cursor_details.getColumnIndex("cd"));
                             // A new cd closes the previous detail: it gets its images and is added
                             // to the list before the next detail starts.
                             if (cd != pre_cd) {
@@ -863,7 +861,7 @@ public class PortalDatabase extends SQLiteOpenHelper {
                     int opn_cnt = cursor.getInt(cursor.getColumnIndex("opn_cnt"));
                     item.setOpn_cnt(opn_cnt);
 
-                    boolean is_read = (cursor.getInt(cursor.getColumnIndex("is_read")) == 1)?true:false;
+                    boolean is_read = cursor.getInt(cursor.getColumnIndex("is_read")) == 1;
                     // A positive opn_cnt marks the item read even when it has no read_list row.
                     if (opn_cnt > 0) is_read = true;
                     item.setRead(is_read);
