@@ -2,6 +2,7 @@ package jp.co.renvivia.c6develop;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -183,7 +184,7 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
 
         //< WebViewの設定
         webView = (WebView)findViewById(R.id.home_web_view);
-        webView.setBackgroundColor(0);   //< 透明にする。
+        webView.setBackgroundColor(Color.TRANSPARENT);   //< 透明にする。
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
@@ -263,7 +264,7 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
         Log.d(TAG, "onActivityResult... ");
         switch (requestCode) {
             //< QRスキャナーのリクエストコード
-            case 49374:
+            case IntentIntegrator.REQUEST_CODE:
                 IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 if (scanningResult != null) {
                     if (scanningResult.getContents() != null) {

@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity
         int footerLength = footerLayouts.size();
 
         Log.d(TAG, "footer icons: "+ footerLength);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         if (footerLength <= 5){
             lp.width = 0;
             lp.weight = 1f;

@@ -3,6 +3,7 @@ package jp.co.renvivia.c6develop;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -189,7 +190,7 @@ public class RegistrationActivity extends AppCompatActivity {
         loginId = getIntent().getStringExtra("loginId");
 
         webView = findViewById(R.id.registration_web_view);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.setWebViewClient(new WebViewClient() {

@@ -188,7 +188,7 @@ public class ListFragment extends Fragment implements CustomWebViewClient.UrlHan
             try {
                 // open the LINE url
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
 
@@ -208,7 +208,7 @@ public class ListFragment extends Fragment implements CustomWebViewClient.UrlHan
             try {
                 // open the twitter url
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
 
@@ -235,7 +235,7 @@ public class ListFragment extends Fragment implements CustomWebViewClient.UrlHan
                 }
 
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(facebookUrl));
                 startActivity(intent);
             } catch (PackageManager.NameNotFoundException ex) {

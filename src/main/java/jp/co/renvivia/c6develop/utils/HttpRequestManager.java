@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -63,7 +64,7 @@ public class HttpRequestManager {
 
         // Only the latest request is held in this field; each call overwrites it.
         request = new StringRequest(
-                1,
+                Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
