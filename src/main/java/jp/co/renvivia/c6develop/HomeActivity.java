@@ -247,11 +247,11 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
     }
 
     @Override
-    public void onLocalLink(WebView parentWebVIew, String param) {
+    public void onLocalLink(WebView parentWebView, String param) {
         Log.d(TAG, "onLocalLinkClicked... " + param);
 
         if (param.equals("qr_reader_open")) {
-            currentWebView = parentWebVIew;
+            currentWebView = parentWebView;
             startQrScanner();
         } else {
             currentWebView = null;
@@ -295,15 +295,15 @@ public class HomeActivity extends AppCompatActivity implements CustomWebViewClie
     /**
      * QRコードから読み取ったURLへ顧客情報付きのリクエストを送信し、結果を表示。
      *
-     * @param action 読み取ったURL
+     * @param url 読み取ったURL
      */
-    private void handleScannedUrl(String action) {
+    private void handleScannedUrl(String url) {
 
-        if (action.matches("^(https?)://app\\.shop-portal\\.example([:/?#].*)?$")) {
+        if (url.matches("^(https?)://app\\.shop-portal\\.example([:/?#].*)?$")) {
 
-            String delimiter = (action.contains("?")) ? ("&") : ("?");
+            String delimiter = url.contains("?") ? "&" : "?";
             apiClient = HttpRequestManager.getInstance();
-            apiClient.postRequest(action + delimiter + "customer_cd=" + customerCd, null, new HttpRequestManager.RequestCallback() {
+            apiClient.postRequest(url + delimiter + "customer_cd=" + customerCd, null, new HttpRequestManager.RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     String messageText = "処理に失敗しました。再度お試しください。";

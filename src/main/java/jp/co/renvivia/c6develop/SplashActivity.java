@@ -119,19 +119,19 @@ public class SplashActivity extends AppCompatActivity {
             }
         };
 
-        StringBuilder url = new StringBuilder("customer_cd=" + customerCd);
+        StringBuilder params = new StringBuilder("customer_cd=" + customerCd);
         String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         if (deviceId != null && ! deviceId.equals("")) {
-            url.append("&uid=" + deviceId);
+            params.append("&uid=" + deviceId);
         }
         String token = FirebaseInstanceId.getInstance().getToken();
         if (token != null && ! token.equals("")) {
-            url.append("&tkn=" + token);
+            params.append("&tkn=" + token);
         }
 
         httpClient = HttpRequestManager.getInstance();
-        httpClient.postRequest("https://app.portal.example/admin/v1/customer_check" + "?" + url.toString(),
+        httpClient.postRequest("https://app.portal.example/admin/v1/customer_check" + "?" + params.toString(),
                 null, TAG, listener);
     }
 

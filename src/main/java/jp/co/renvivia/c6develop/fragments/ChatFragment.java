@@ -102,7 +102,7 @@ public class ChatFragment extends Fragment {
 
         int maxServerCd = PortalDatabase.getInstance().getMaxServerCd();
 
-        HttpRequestManager.RequestCallback result = new HttpRequestManager.RequestCallback() {
+        HttpRequestManager.RequestCallback callback = new HttpRequestManager.RequestCallback() {
             @Override
             public void onSuccess(String response) {
                 if (response != null) {
@@ -150,7 +150,7 @@ public class ChatFragment extends Fragment {
 
         httpClient = HttpRequestManager.getInstance();
 
-        httpClient.postRequest("https://app.shop.example/admin/v1/contact?last_cd=" + maxServerCd + "&from=" + selfId, null, result) ;
+        httpClient.postRequest("https://app.shop.example/admin/v1/contact?last_cd=" + maxServerCd + "&from=" + selfId, null, callback) ;
     }
 
     private void connectSocket() {

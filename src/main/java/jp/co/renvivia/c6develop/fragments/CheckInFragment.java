@@ -114,8 +114,8 @@ public class CheckInFragment extends Fragment implements BeaconConsumer {
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection connection, int i) {
-        return getActivity().bindService( intent, connection, i );
+    public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        return getActivity().bindService( intent, connection, flags );
     }
 
     @Override

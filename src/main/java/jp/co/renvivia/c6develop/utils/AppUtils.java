@@ -77,7 +77,7 @@ public class AppUtils {
                 HttpRequestManager httpManager = HttpRequestManager.getInstance();
 
                 // Callback
-                HttpRequestManager.RequestCallback limitCallback = new HttpRequestManager.RequestCallback() {
+                HttpRequestManager.RequestCallback callback = new HttpRequestManager.RequestCallback() {
                     @Override
                     public void onSuccess(String result) {
                         if (result != null) {
@@ -99,7 +99,7 @@ public class AppUtils {
                 };
 
                 // IDs go in the query string unencoded, with no body params besides app_ver.
-                httpManager.postRequest("https://app.example/admin/v1/set_uuid?uid=" + ANDROID_ID + "&tkn=" + FCM_TOKEN, null, limitCallback);
+                httpManager.postRequest("https://app.example/admin/v1/set_uuid?uid=" + ANDROID_ID + "&tkn=" + FCM_TOKEN, null, callback);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }

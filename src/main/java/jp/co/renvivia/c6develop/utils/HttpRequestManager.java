@@ -95,8 +95,8 @@ public class HttpRequestManager {
                 try {
                     System.out.println("mContext is " + context);
                     versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-                } catch (PackageManager.NameNotFoundException e2) {
-                    e2.printStackTrace();
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
                 }
                 retParams.put("app_ver", versionName);
 
